@@ -1,0 +1,5 @@
+package com.melvatia.drumpadmachine;
+
+public class GooglePlayGames extends GooglePlayGamesBase {
+
+}

@@ -1,0 +1,400 @@
+package com.melvatia.drumpadmachine.sound;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.SparseArray;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.melvatia.drumpadmachine.ui.PadButton;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public class Sequencer {
+
+    private Thread tempoThread;
+    private Handler tempoHandler;
+    int playCount = 0;
+    private static int tickInterval;
+    /**
+     * Always stays in the range 0 to 31. It is static, so every Sequencer shares the same
+     * position.
+     */
+    private static byte currentTick = 0;
+    private byte queueLimit = 0;
+    /**
+     * Static and shared by all instances, with 32 ticks each mapping a choke group to pad indexes.
+     * Every constructor call appends 32 more entries, and only the first 32 are ever read.
+     */
+    private static ArrayList<SparseArray<ArrayList<Integer>>> tickChokeGroups =
+            new ArrayList<>(32);
+    public Context context;
+    public ArrayList<PadState> pads;
+    public ArrayList<WeakReference<PadButton>> padButtons;
+
+    private ArrayList<Integer> queue = new ArrayList<>();
+
+    public Sequencer() {
+
+        for (int i = 0; i < 32; i++)
+            tickChokeGroups.add(new SparseArray<ArrayList<Integer>>(0));
+    }
+
+    public void stop() {
+        release(true);
+    }
+
+    // starts the throbbing heart of the sequencer
+    private void startTempoThread() {
+        if (tempoThread == null) {
+            currentTick = 0;
+            tempoThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.prepare();
+                    tempoHandler = new Handler() {
+                        @Override
+                        public void handleMessage(Message msg) {
+                            // stopTempoThread interrupts this thread and then joins it. The loop
+                            // only quits when the next tick sees the interrupt flag, so the join
+                            // waits up to one tick interval.
+                            if (getLooper().getThread().isInterrupted()) {
+                                tempoHandler.getLooper().quit();
+                                tempoHandler = null;
+                            } else {
+                                // The next tick is queued before the pads fire, so the time spent
+                                // firing does not push later ticks back.
+                                sendEmptyMessageDelayed(0, tickInterval);
+                                PadState tickPad;
+
+                                for (int i = 0; i < queue.size(); i++) {
+                                    int padIndex = queue.get(i);
+                                    tickPad = pads.get(padIndex);
+
+                                    // keep awake pads are not fired by the sequencer
+                                    if (!tickPad.isKeepAwake()) {
+                                        if (currentTick < tickPad.getStepCount()) {
+                                            if (tickPad.getSteps()[currentTick]) {
+                                                firePad(tickPad.getPadIndex());
+                                            }
+                                        } else {
+                                            // Past the pad's step count the tick wraps back by one
+                                            // pattern length; for example, with 16 steps, tick 20
+                                            // reads step 4. With the default 32 steps this branch
+                                            // is never reached.
+                                            if (tickPad.getSteps()[currentTick - tickPad.getStepCount()]) {
+                                                firePad(tickPad.getPadIndex());
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // Broadcast the current tick.
+                                Intent intent = new Intent("new-tick");
+                                intent.putExtra("tickNum", currentTick);
+                                LocalBroadcastManager.getInstance(context)
+                                        .sendBroadcast(intent);
+                                currentTick++;
+                                if (currentTick >= 32) {
+                                    currentTick = 0;
+                                }
+                            }
+                        }
+                    };
+
+                    // fire off the tick loop
+                    tempoHandler.sendEmptyMessage(0);
+                    Looper.loop();
+                }
+            });
+            tempoThread.setName("dpm-tempo-thread");
+            tempoThread.setPriority(Thread.MAX_PRIORITY);
+            tempoThread.start();
+        }
+    }
+
+    // stops the throbbing heart of the sequencer
+    private void stopTempoThread() {
+        if (tempoThread != null) {
+            try {
+                tempoThread.interrupt();
+                tempoThread.join();
+            } catch (InterruptedException ignored) {}
+            tempoThread = null;
+        }
+    }
+
+    private void firePad(int padIndex) {
+
+        int chokeGroup = pads.get(padIndex).getChokeGroup();
+
+        if (chokeGroup > 0) {
+            ArrayList<Integer> chokeQueue = tickChokeGroups.get(currentTick).get(chokeGroup);
+
+            if (chokeQueue != null) {
+                // Walks from the newest entry backwards. If a pad that is not keep awake was added
+                // after this one on the same tick and choke group, this pad does not fire.
+                for (int i = chokeQueue.size() - 1; i >= 0; i--) {
+
+                    int qPadIndex = chokeQueue.get(i);
+
+                    // the most recently added pad of this choke group on this tick (keep awake
+                    // pads are skipped) is the only one that gets triggered
+                    if (qPadIndex == padIndex) break;
+
+                    if (!pads.get(qPadIndex).isKeepAwake()) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        SoundManager.playPad(padIndex, false);
+        PadButton button = padButtons.get(padIndex).get();
+        if (button != null) button.startFade(200);
+
+    }
+
+    public void setPadStep(int index, int tick, boolean state) {
+        PadState pad = getPad(index);
+        PadButton button = getPadButton(index);
+
+        pad.setStep(tick, state);
+
+        if (state) {
+            if (!pad.isActive()) {
+                pad.setActive(true);
+                button.invalidate();
+            }
+
+            if (pad.getChokeGroup() > 0) {
+
+                // if the pad being set to 'on' has a choke group, add this pad index to the
+                // list associated with its choke group for this tick (for easier fetching later)
+                SparseArray<ArrayList<Integer>> tickIndex = tickChokeGroups.get(tick);
+                ArrayList<Integer> currentTickQueue = tickIndex.get(pad.getChokeGroup());
+
+                if (currentTickQueue == null) {
+                    currentTickQueue = new ArrayList<>(1);
+                    tickIndex.put(pad.getChokeGroup(), currentTickQueue);
+                }
+                // Turning the same step on twice adds the index twice, and turning it off removes
+                // only one copy.
+                currentTickQueue.add(index);
+            }
+        } else {
+            if (pad.isAllOff()) {
+                pad.setActive(false);
+                button.invalidate();
+            }
+
+            if (pad.getChokeGroup() > 0) {
+                ArrayList<Integer> tickIndex = tickChokeGroups.get(tick).get(pad.getChokeGroup());
+                // Assumes the pad was added to this tick's choke list when the step was turned on.
+                // If no list exists for the group, this throws, and remove(-1) throws as well.
+                tickIndex.remove(tickIndex.indexOf(index));
+            }
+        }
+    }
+
+    public void queuePad(int padIndex) {
+        PadState pad = pads.get(padIndex);
+        PadButton button = padButtons.get(padIndex).get();
+
+        // The screen is kept on when the queue size equals queueLimit before the add and the pad
+        // has at least one step on.
+        if (queue.size() == queueLimit && !pad.isAllOff()) {
+            keepScreenOn(button);
+        }
+
+        queue.add(padIndex);
+        play();
+    }
+
+    void dequeuePad(int padIndex) {
+        int index = queue.indexOf(padIndex);
+        if (index != -1 ) {
+            if (pads.get(padIndex).isKeepAwake()) {
+                // A keep awake pad counts toward queueLimit, so its count is dropped before it
+                // leaves the queue.
+                --queueLimit;
+            }
+            queue.remove(index);
+
+            // When the remaining queue matches the limit, the screen may turn off and one play
+            // reference is released.
+            if (isQueueFull()) {
+                allowScreenOff(padButtons.get(padIndex).get());
+                release(false);
+            }
+        }
+    }
+
+    public void stopAllSequences() {
+
+
+        if (queue != null) {
+            PadState pad;
+
+            // Nothing in this loop removes from the queue, so the loop ends only if the queue is
+            // empty to begin with.
+            while (queue.size() > 0) {
+
+                int padIndex = queue.get(0);
+                pad = getPad(padIndex);
+
+                pad.setActive(false);
+                pad.clearSteps();
+                pad.setKeepAwake(false);
+
+                PadButton button = getPadButton(padIndex);
+                if (button != null) button.invalidate();
+            }
+
+            queueLimit = 0;
+        }
+    }
+
+    public void resetQueuedPads() {
+        if (queue != null) {
+            PadState pad;
+
+            // Iterates over a copy so that the pad callbacks can change the queue without
+            // disturbing this loop.
+            ArrayList<Integer> temp = (ArrayList<Integer>) queue.clone();
+
+            for (int i = 0; i < temp.size(); i++) {
+                int padIndex = temp.get(i);
+                pad = getPad(padIndex);
+
+                pad.clearSteps();
+                pad.setActive(false);
+            }
+        }
+    }
+
+    public void refreshKeepAwake() {
+        for (int i = 0; i < queue.size(); i++) {
+            PadState pad = getPad(queue.get(i));
+            if (!pad.isKeepAwake()) {
+                pad.toggleKeepAwake();
+            }
+        }
+    }
+
+    public void stopPad(int padIndex) {
+        ArrayList<Integer> temp = (ArrayList<Integer>) queue.clone();
+
+        for (int i = 0; i < temp.size(); i++) {
+            if (temp.get(i) == padIndex) {
+                getPad(padIndex).setActive(false);
+
+                PadButton button = getPadButton(padIndex);
+                if (button != null) button.invalidate();
+
+                break;
+            }
+        }
+    }
+
+    void onPadReady(Window window) {
+        queueLimit++;
+        if (queueLimit == queue.size()) {
+
+            // once the count reaches the queue size, stop keeping the screen on
+            // and release the tempo thread
+            clearKeepScreenOn(window);
+            release(false);
+        }
+    }
+
+    void onPadDone(Window window) {
+        if (isQueueFull()) {
+            play();
+            addKeepScreenOn(window);
+        }
+        // Checks for a full queue before decrementing, so the restart only happens when every
+        // queued pad was counted as ready.
+        --queueLimit;
+    }
+
+    void keepScreenOn(PadButton button) {
+        if (button != null) {
+            keepScreenOnFor(((Activity) button.getContext()));
+        }
+    }
+
+    void allowScreenOff(PadButton button) {
+        if (button != null) {
+            allowScreenOffFor(((Activity) button.getContext()));
+        }
+    }
+
+    void keepScreenOnFor(Activity activity) {
+        addKeepScreenOn(activity.getWindow());
+
+    }
+
+    void allowScreenOffFor(Activity activity) {
+        clearKeepScreenOn(activity.getWindow());
+    }
+
+    void addKeepScreenOn(Window window) {
+        if (window != null) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    void clearKeepScreenOn(Window window) {
+        if (window != null) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    void play() {
+        // Reference counted: only the first play starts the thread, and later calls just add to
+        // the count.
+        if (playCount++ == 0) startTempoThread();
+    }
+
+    void release(boolean force) {
+        // A forced release stops the thread whatever the count. Otherwise only the release that
+        // brings the count to zero stops it, and extra releases at zero do nothing.
+        if (force || (playCount > 0 && --playCount == 0)) {
+            playCount = 0;
+            stopTempoThread();
+        }
+    }
+
+    public void setBpm(int bpm) {
+        // Four ticks per beat. For example, 120 bpm gives 60000 / 120 / 4 = 125 ms per tick. A bpm
+        // of 0 throws ArithmeticException.
+        tickInterval = 60000 / bpm / 4;
+    }
+
+    public byte getCurrentTick() {
+        return currentTick;
+    }
+
+    public void setQueueLimit(byte limit) {
+        queueLimit = limit;
+    }
+
+    private boolean isQueueFull() {
+        return queue.size() == queueLimit;
+    }
+
+    public PadState getPad(int index) {
+        return pads.get(index);
+    }
+
+    public PadButton getPadButton(int index) {
+        return padButtons.get(index).get();
+    }
+
+    public ArrayList<Integer> getQueue() {
+        return queue;
+    }
+}
