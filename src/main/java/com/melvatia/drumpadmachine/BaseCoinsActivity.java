@@ -171,8 +171,8 @@ public class BaseCoinsActivity extends FragmentActivity {
                     void onFailure() {
                         // The stored sign-in callback is taken and cleared before it is called, so
                         // it fires at most once.
-                        UserManager.SignInCallback callback = DrumPadMachineApplication.getInterstitialListener();
-                        DrumPadMachineApplication.setInterstitialListener(null);
+                        UserManager.SignInCallback callback = DrumPadMachineApplication.getSignInCallback();
+                        DrumPadMachineApplication.setSignInCallback(null);
                         if (callback != null) {
                             callback.onSignInFailed();
                         }
@@ -182,8 +182,8 @@ public class BaseCoinsActivity extends FragmentActivity {
                     @Override
                     void onSuccess(String result) {
                         BaseCoinsActivity.applyUserData(result, BaseCoinsActivity.this);
-                        UserManager.SignInCallback callback = DrumPadMachineApplication.getInterstitialListener();
-                        DrumPadMachineApplication.setInterstitialListener(null);
+                        UserManager.SignInCallback callback = DrumPadMachineApplication.getSignInCallback();
+                        DrumPadMachineApplication.setSignInCallback(null);
                         if (callback != null) {
                             callback.onSignedIn();
                         }

@@ -2,11 +2,16 @@ package com.melvatia.drumpadmachine;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.widget.Toast;
@@ -47,6 +52,92 @@ public class BillingHelper {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Binds the store's billing service once, then runs onBound on the main thread.
+     */
+    static void bindBillingService(final Context context, final Runnable onBound) {
+        if (billingService != null) {
+            onBound.run();
+            return;
+        }
+        billingConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                billingService = IInAppBillingService.Stub.asInterface(service);
+                onBound.run();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                billingService = null;
+            }
+        };
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        context.getApplicationContext().bindService(intent, billingConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Asks the store for the buy screen of a product, with the payload handlePurchaseResult
+     * checks; its result comes back as request 24861.
+     */
+    static void buyProduct(final Activity activity, final String productId) {
+        bindBillingService(activity, new Runnable() {
+            @Override
+            public void run() {
+                checkBillingSupport(activity, "inapp", new Callbacks.ResultCallback() {
+                    @Override
+                    public void onAccepted() {
+                        try {
+                            Bundle buy = billingService.getBuyIntent(3, activity.getPackageName(), productId,
+                                    "inapp", PresetUtils.md5(productId));
+                            PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
+                            if (buy.getInt("RESPONSE_CODE") == 0 && buyIntent != null) {
+                                activity.startIntentSenderForResult(buyIntent.getIntentSender(), 24861,
+                                        new Intent(), 0, 0, 0);
+                                return;
+                            }
+                        } catch (RemoteException | IntentSender.SendIntentException ignored) {
+                        }
+                        onRejected(-1);
+                    }
+
+                    @Override
+                    public void onRejected(int reason) {
+                        PresetUtils.showPopupFull(activity, R.string.error, R.string.cannot_process_purchase,
+                                -1, R.string.ok, -1, false, -1);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Consumes a verified purchase so that the product can be bought again.
+     */
+    static void consumePurchase(final Application application, final String purchaseToken,
+                                final Callbacks.ResultCallback callback) {
+        bindBillingService(application, new Runnable() {
+            @Override
+            public void run() {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            int response = billingService.consumePurchase(3, application.getPackageName(), purchaseToken);
+                            if (callback != null) {
+                                if (response == 0) callback.onAccepted();
+                                else callback.onRejected(response);
+                            }
+                        } catch (RemoteException e) {
+                            if (callback != null) callback.onRejected(-1);
+                        }
+                    }
+                }).start();
+            }
+        });
     }
 
     static void unbindBillingService(final Context context) {

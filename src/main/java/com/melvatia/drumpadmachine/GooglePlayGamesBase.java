@@ -64,7 +64,6 @@ class GooglePlayGamesBase {
                             }
                         } else {
                             GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), activity, 1594).show();
-                            UserManager.loginInProgress = true;
                             if (callback != null) callback.onSignInFailed();
                         }
                     }

@@ -180,7 +180,7 @@ public class InfoDialogActivity extends BaseCoinsActivity {
     Button buttonOK = (Button) findViewById(R.id.buttonPositive);
     Button buttonCancel = (Button) findViewById(R.id.buttonNegative);
     if (previewType == 0) {
-      PresetUtils.trackScreen(DrumPadMachineApplication.getTracker(), "Preset Info");
+      PresetUtils.trackScreen(DrumPadMachineApplication.getInstance(), "Preset Info");
       try {
         JSONObject presetDescription = new JSONObject(intent.getStringExtra("presetDescr"));
         if (presetDescription.has("extraDescription")) {
@@ -191,10 +191,10 @@ public class InfoDialogActivity extends BaseCoinsActivity {
           ViewGroup descriptionParent = (ViewGroup) findViewById(R.id.middle_description_parent);
           addDescriptionItems(items, descriptionParent);
         }
-        // For a non-zero price this only queries unlock state and discards the result.
+        // An unlocked paid preset is offered like a free one.
         if (presetPrice != null && !presetPrice.isEmpty()) {
-          if (!presetPrice.equals("0"))
-            PresetUtils.isPresetUnlocked(this, Integer.parseInt(presetId));
+          if (!presetPrice.equals("0") && PresetUtils.isPresetUnlocked(this, Integer.parseInt(presetId)))
+            presetPrice = "";
         }
       } catch (JSONException e) {
       }
@@ -221,7 +221,7 @@ public class InfoDialogActivity extends BaseCoinsActivity {
         buttonOK.setText(previewBundle.getString("okButtonText"));
       if (previewBundle.containsKey("cancelButtonText"))
         buttonCancel.setText(previewBundle.getString("cancelButtonText"));
-      PresetUtils.trackScreen(DrumPadMachineApplication.getTracker(), "Info Dialog");
+      PresetUtils.trackScreen(DrumPadMachineApplication.getInstance(), "Info Dialog");
     }
     // setFinishOnTouchOutside exists only from API 11, so the dialog is modal only there.
     if (Build.VERSION.SDK_INT >= 11) {
@@ -337,7 +337,7 @@ public class InfoDialogActivity extends BaseCoinsActivity {
       previewParams = intent.getBundleExtra("previewParams");
       url1 = previewParams.getString("audio1URL");
     }
-    // With no first URL, both player views are removed; a second URL is ignored without a first.
+    // With no first URL, both player views are hidden; a second URL is ignored without a first.
     if (url1 != null) {
       if (previewType == 0)
         url2 = intent.getStringExtra("audioPreview2URL");
@@ -384,12 +384,11 @@ public class InfoDialogActivity extends BaseCoinsActivity {
         audioPlayers.get(0).setNextPlayer(audioPlayers.get(1));
         audioPlayers.get(1).setNextPlayer(audioPlayers.get(0));
       } else {
-        // A single player loops, and the unused second slot is removed from the layout.
+        // A single player loops, and the unused second slot is hidden (kept for the next resume).
         audioPlayers.get(0).setLooping(true);
         ViewGroup content = (ViewGroup) findViewById(R.id.preview_preset_content);
         View extraPlayer = content.findViewById(R.id.audioPreview2);
         extraPlayer.setVisibility(View.GONE);
-        content.removeView(extraPlayer);
       }
     } else {
       ViewGroup content = (ViewGroup) findViewById(R.id.preview_preset_content);
@@ -397,8 +396,6 @@ public class InfoDialogActivity extends BaseCoinsActivity {
       View audioPlayer2 = content.findViewById(R.id.audioPreview2);
       extraPlayer.setVisibility(View.GONE);
       audioPlayer2.setVisibility(View.GONE);
-      content.removeView(extraPlayer);
-      content.removeView(audioPlayer2);
     }
   }
 

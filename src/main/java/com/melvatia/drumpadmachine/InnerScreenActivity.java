@@ -34,10 +34,7 @@ public class InnerScreenActivity extends BaseCoinsActivity {
     if (savedInstanceState == null) {
       screenType = getIntent().getByteExtra("type", (byte) 7);
       switch (screenType) {
-        case 5: {
-          AdHelper.createAppsAdapter(this);
-          break;
-        }
+        case 5:
         case 1:
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.getWindow().setAllowReturnTransitionOverlap(true);
@@ -89,7 +86,7 @@ public class InnerScreenActivity extends BaseCoinsActivity {
           transactionPresetInfoInner.commit();
           break;
       }
-      PresetUtils.trackScreen(DrumPadMachineApplication.getTracker(), MainActivity.getScreenName(screenType));
+      PresetUtils.trackScreen(DrumPadMachineApplication.getInstance(), MainActivity.getScreenName(screenType));
     } else {
       // A restored type defaults to 0, which matches no case, so no banners are requested.
       screenType = savedInstanceState.getByte("type", (byte) 0);
@@ -98,10 +95,10 @@ public class InnerScreenActivity extends BaseCoinsActivity {
     // screens only.
     switch (screenType) {
       case 1:
-        PresetUtils.getPreset(this, "banners_presets.json");
+        PresetUtils.createTopBannersFlipper2(this, "banners_presets.json");
         break;
       case 5:
-        PresetUtils.getPreset(this, "banners_store.json");
+        PresetUtils.createTopBannersFlipper2(this, "banners_store.json");
         break;
     }
     // Before the app is initialized, the wallet and coin views are hidden and the plain back
@@ -205,7 +202,7 @@ public class InnerScreenActivity extends BaseCoinsActivity {
         break;
       case 24861:
         if (resultCode == RESULT_OK)
-          BaseDrumPadActivity.handleActivityResult(data, this);
+          BaseDrumPadActivity.handlePurchaseResult(data, this);
         break;
     }
   }

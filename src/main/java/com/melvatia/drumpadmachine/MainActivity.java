@@ -191,6 +191,9 @@ public class MainActivity extends BaseCoinsActivity {
             Intent intent = new Intent(this, AskForRatingActivity.class);
             startActivity(intent);
         }
+        if (launchNum == 1) {
+            startActivity(new Intent(this, PopupFirstLaunch.class));
+        }
 
         indicatorPaint = new TextPaint();
         indicatorPaint.setColor(0xFFFFFFFF);
@@ -378,7 +381,7 @@ public class MainActivity extends BaseCoinsActivity {
         // activity lifetime rather than only while it is visible.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(presetsUpdatedReceiver);
         if (DrumPadMachineApplication.initialized) {
-            BaseDrumPadActivity.release(getApplicationContext());
+            BaseDrumPadActivity.unbindBillingService(getApplicationContext());
         }
     }
 
@@ -549,16 +552,18 @@ public class MainActivity extends BaseCoinsActivity {
                         new DownloadTask.DownloadCallback() {
                             @Override
                             public void onDownloadFinished(int resultCode) {
-                                // Re-enters whatever the result code, so a download that never
-                                // creates the file triggers another download on each callback.
-                                handlePushPayload(payload);
+                                // Re-enters only when the file was downloaded, so a failing
+                                // URL is tried once.
+                                if (resultCode == 200) {
+                                    handlePushPayload(payload);
+                                }
                             }
                         }).execute();
             } else {
-                PresetUtils.createBannerAction(payload, this).perform();
+                PresetUtils.createBannerAction(payload, this).run();
             }
         } else {
-            PresetUtils.createBannerAction(payload, this).perform();
+            PresetUtils.createBannerAction(payload, this).run();
         }
     }
 
@@ -1062,7 +1067,7 @@ public class MainActivity extends BaseCoinsActivity {
                         SoundManager.unloadPad(padNum);
                         String filename = data.getStringExtra("samplePath");
                         SoundManager.loadSample(padNum, filename);
-                        SoundManager.getCurrentPreset().setPadSample(padNum, filename);
+                        SoundManager.getCurrentPreset().setFileName(padNum, filename);
                         padButtons.get(padNum).setSampleName(new File(filename).getName());
                     }
                 }
@@ -1173,11 +1178,10 @@ public class MainActivity extends BaseCoinsActivity {
                 getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.set_choke, null);
         final NumberPicker picker = (NumberPicker) dialogView.findViewById(R.id.numberPicker);
-        // The value is set before the range. NumberPicker clamps values to its range, so the order
-        // of these calls affects the result.
-        picker.setValue(SoundManager.getPadPatternLength(padNum));
+        // The range is set before the value: NumberPicker clamps values to its range.
         picker.setMinValue(0);
         picker.setMaxValue(12);
+        picker.setValue(SoundManager.getPadPatternLength(padNum));
 
         builder.setTitle("Set choke. 0 - no choke").
         setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1186,7 +1190,7 @@ public class MainActivity extends BaseCoinsActivity {
                 // A value of 0 means no choke group, as the dialog title states.
                 int chokeGroup = picker.getValue();
                 SoundManager.setPadChokeGroup(padNum, chokeGroup);
-                SoundManager.getCurrentPreset().setPadChoke(padNum, chokeGroup);
+                SoundManager.getCurrentPreset().setChokeGroup(padNum, chokeGroup);
                 padButtons.get(padNum).invalidate();
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -158,10 +158,10 @@ public class MainMenuAdapter extends SimpleAdapter {
         }
 	}
 
-    MenuFragment.ItemClickHandler getClickHandler(int position) {
+    MenuFragment.ClickHandler getClickHandler(int position) {
         HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
         if(item.containsKey("clickHandler")) {
-            return (MenuFragment.ItemClickHandler) item.get("clickHandler");
+            return (MenuFragment.ClickHandler) item.get("clickHandler");
         }else {
             return null;
         }

@@ -459,9 +459,9 @@ public class MenuFragment extends Fragment {
         // ignores an unknown receiver.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetsReceiver);
         super.onDestroy();
-        com.squareup.a.b refWatcher = DrumPadMachineApplication.refWatcher;
+        com.squareup.leakcanary.RefWatcher refWatcher = DrumPadMachineApplication.refWatcher;
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
@@ -498,7 +498,7 @@ public class MenuFragment extends Fragment {
                 // Insertion sort from high orderBy to low orderBy. A new entry goes before the
                 // first entry whose orderBy is less than or equal to its own. For example, adding
                 // 5 to [7, 5, 2] gives [7, 5(new), 5, 2], so later equal entries come first.
-                if (!jObj.optBoolean("hidden") || PresetUtils.isPresetPurchased(getActivity(), jObj.getString("id"))) {
+                if (!jObj.optBoolean("hidden") || PresetUtils.isPresetUnlocked(getActivity(), jObj.getInt("id"))) {
                     int orderBy = jObj.optInt("orderBy", 0);
                     boolean added = false;
                     for (int i = 0; i < orderArray.size(); i++) {

@@ -106,6 +106,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
         publishProgress(-1f);
 
         ZipInputStream in;
+        boolean extracted = false;
         try {
             FileInputStream fis = new FileInputStream(zipFile);
             in = new ZipInputStream(new BufferedInputStream(fis));
@@ -157,10 +158,10 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
             in.close();
             File flag = new File(presetDir.getAbsolutePath() + "/preset_downloaded");
             flag.createNewFile();
+            extracted = true;
         }
         catch (IOException ioe) {
-            // Extraction errors fall through to cleanup, and resultCode is then set to done
-            // regardless.
+            // Extraction errors fall through to cleanup and leave resultCode idle.
             resultCode = stateIdle; // unknown error during extracting
             Crashlytics.log("Download preset failed");
             Crashlytics.logException(ioe);
@@ -188,7 +189,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
             Crashlytics.log("IOException while writing preset version file");
             Crashlytics.logException(e);
         }
-        resultCode = stateDone; // unpacked;
+        if (extracted) resultCode = stateDone; // unpacked;
         return null; // everything ok->result may be got from resultCode
     }
 

@@ -439,7 +439,7 @@ public abstract class PresetUtils {
                         JSONObject currentPreset = presetsConfig.getJSONObject(presetKeys.next());
                         if (currentPreset.optBoolean("hidden")) {
                             String presetId = currentPreset.getString("id");
-                            if (isPresetPurchased(context, presetId)) {
+                            if (isPresetUnlocked(context, Integer.parseInt(presetId))) {
                                 activePresets++;
                             }
                         } else {
@@ -1097,7 +1097,7 @@ public abstract class PresetUtils {
     static void installOrOpenApp(final Activity activity, final MainMenuAdapter adapter, final String appLink) {
         adapter.addClickHandler(new MainMenuAdapter.ClickHandler() {
             @Override
-            public void onClick() {
+            public void run() {
                 if (PresetUtils.isPackageInstalled(activity, appLink)) {
                     Intent intent = activity.getPackageManager().getLaunchIntentForPackage(appLink);
                     activity.startActivity(intent);

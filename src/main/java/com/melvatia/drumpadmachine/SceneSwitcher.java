@@ -82,9 +82,9 @@ public class SceneSwitcher {
     SceneSwitcher(MainActivity activity) {
         this.activity = activity;
         this.sceneCount = activity.sceneCount;
-        this.primaryPanel = activity.primaryPanel;
-        this.secondaryPanel = activity.secondaryPanel;
-        this.viewFlipper = activity.viewFlipper;
+        this.primaryPanel = activity.primaryDrumpadLayout;
+        this.secondaryPanel = activity.secondaryDrumpadLayout;
+        this.viewFlipper = activity.sceneFlipper;
         sequencerFragment = new SequencerFragment();
 
         LayoutInflater layoutInflater = activity.getLayoutInflater();
@@ -500,7 +500,7 @@ public class SceneSwitcher {
     }
 
     public void copyIds(ArrayList<View> target, ArrayList<View> source) {
-        assert source.size() != target.size();
+        assert source.size() == target.size();
         for (int i = 0; i < source.size(); i++) {
             View sourceView = source.get(i);
             View targetView = target.get(i);
@@ -519,7 +519,7 @@ public class SceneSwitcher {
     private int cachedHeight;
 
     public void copyPadState(ArrayList<View> target, ArrayList<View> source) {
-        assert source.size() != target.size();
+        assert source.size() == target.size();
         for (int i = 0; i < source.size(); i++) {
             View sourceView = source.get(i);
             View targetView = target.get(i);
@@ -529,7 +529,7 @@ public class SceneSwitcher {
                 PadButton sourcePad = (PadButton) sourceView;
                 PadButton targetPad = (PadButton) targetView;
 
-                targetPad.applyColorNum(sourcePad.getColorNum(), false);
+                targetPad.setColor(sourcePad.getColorNum(), false);
 
                 if (padWidth == 0) {
                     padWidth = sourcePad.getWidth();

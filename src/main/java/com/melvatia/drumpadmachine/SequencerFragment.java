@@ -220,8 +220,7 @@ public class SequencerFragment extends Fragment {
         this.steps = steps;
         // This local shadows the field; the grid length stays at 32 whatever length the array has.
         int stepCount = steps.length;
-        // The count is added to, not reset, so loading twice on the same fragment adds both
-        // sequences' counts.
+        activeStepCount = 0;
         for (int i = 0; i < stepCount; i++) {
             if (steps[i]) {
                 activeStepCount++;

@@ -125,6 +125,14 @@ public class Kit {
         this.tempo = tempo;
     }
 
+    int getTempo() {
+        return tempo;
+    }
+
+    int size() {
+        return colors.length;
+    }
+
     void setModified(boolean state) {
         modified = state;
     }
@@ -185,21 +193,20 @@ public class Kit {
         int oldGroup = chokeGroups[index];
         chokeGroups[index] = group;
 
-        // clearing the group removes the pad from the list of its previous group
-        ArrayList<Integer> list = chokeIndex.get(group == 0 ? oldGroup : group);
-        if (group == 0) {
-            if (list != null) {
-                int position = list.indexOf(index);
-                if (position != -1) {
-                    list.remove(position);
-                }
+        // the pad leaves the list of its previous group, then joins the new one
+        ArrayList<Integer> list = chokeIndex.get(oldGroup);
+        if (list != null) {
+            int position = list.indexOf(index);
+            if (position != -1) {
+                list.remove(position);
             }
-        } else {
+        }
+        if (group != 0) {
+            list = chokeIndex.get(group);
             if (list == null) {
                 list = new ArrayList<>(1);
                 chokeIndex.put(group, list);
             }
-            // The same index can be added twice if the group is set again.
             list.add(index);
         }
     }

@@ -214,7 +214,9 @@ public class Sequencer {
         }
 
         queue.add(padIndex);
-        play();
+        // Only the step from an all-paused or empty queue starts playback; dequeuePad releases
+        // on the way back.
+        if (queue.size() - 1 == queueLimit) play();
     }
 
     void dequeuePad(int padIndex) {

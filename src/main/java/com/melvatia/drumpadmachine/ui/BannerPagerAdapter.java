@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.melvatia.clubdrumpadmachine.R;
-import com.melvatia.drumpadmachine.Utils;
+import com.melvatia.drumpadmachine.PresetUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -86,7 +86,7 @@ public class BannerPagerAdapter extends PagerAdapter
 					try
 					{
 						String url = object.getString("url");
-						Bitmap banner = Utils.loadBitmap(new URL(url), maxWidth);
+						Bitmap banner = PresetUtils.downloadScaledBitmap(new URL(url), maxWidth);
 						// A failed load leaves the slot null, so a later call retries the
 						// download.
 						if (banner != null) bitmaps.set(position, banner);
@@ -133,7 +133,7 @@ public class BannerPagerAdapter extends PagerAdapter
 
 		// The activity is held weakly, so click actions and local images are skipped once it is
 		// gone.
-		if (activityRef.get() != null) Utils.setupClickAction(activityRef.get(), v, object, "banner_click");
+		if (activityRef.get() != null) PresetUtils.bindBannerAction(activityRef.get(), v, object, "banner_click");
 
 		if (object.has("imageId"))
 		{
@@ -150,12 +150,12 @@ public class BannerPagerAdapter extends PagerAdapter
 					display.getMetrics(metrics);
 					// A local image is decoded at the screen width, not at the adapter's maxWidth.
 					int maxWidth = metrics.widthPixels;
-					bitmaps.set(position, Utils.decodeBitmap(container.getResources(), res, maxWidth));
+					bitmaps.set(position, PresetUtils.decodeScaledResource(container.getResources(), res, maxWidth));
 				}
 				else
 				{
 					Log.e(container.getContext().getPackageName(), "Can not get id banner image: " + imageId);
-					Utils.logEvent("unable_to_get_banner_image_id", imageId, 0L, "internal_action");
+					PresetUtils.logEventWithValue("unable_to_get_banner_image_id", imageId, 0L, "internal_action");
 				}
 			}
 			catch (JSONException e)

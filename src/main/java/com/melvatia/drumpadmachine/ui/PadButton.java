@@ -168,21 +168,21 @@ public class PadButton extends Button {
                             boolean touchOnly = !SoundManager.isPadHeld(padNum);
                             SoundManager.setPadLoop(padNum, touchOnly);
                             this.invalidate();
-                            SoundManager.getCurrentPreset().saveTouchMode(padNum, touchOnly);
+                            SoundManager.getCurrentPreset().setStopOnRelease(padNum, touchOnly);
 
                         } else if(host.isPickColorMode()) {
                             // Cycles through the colors; past the last index it wraps to 0.
                             colorNum++;
                             if(colorNum >= padDrawables.length) {colorNum = 0;}
 
-                            SoundManager.getCurrentPreset().saveColor(padNum, colorNum);
+                            SoundManager.getCurrentPreset().setColor(padNum, colorNum);
                             this.setColor(colorNum, true);
                             setBackgroundResource(bgResource);
 
                         } else if(host.isLoopMode()) {
                             boolean looped = !SoundManager.isPadStopOnRelease(padNum);
                             SoundManager.setPadHeld(padNum, looped);
-                            SoundManager.getCurrentPreset().saveLoopMode(padNum, looped);
+                            SoundManager.getCurrentPreset().setLooped(padNum, looped);
 
                         } else if(host.isChokeMode()) {
                             host.showChokeDialog(padNum);

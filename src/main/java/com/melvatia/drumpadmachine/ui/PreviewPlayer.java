@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melvatia.clubdrumpadmachine.R;
-import com.melvatia.drumpadmachine.Utils;
+import com.melvatia.drumpadmachine.PresetUtils;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -62,7 +62,7 @@ public class PreviewPlayer
 
 		// The progress bar runs on a 0..1000 scale so the timer can report position in thousandths
 		// of the duration.
-		progressBar = (ProgressBar) containerView.findViewById(com.google.android.gms.R.id.progressBar);
+		progressBar = (ProgressBar) containerView.findViewById(R.id.progressBar);
 		progressBar.setMax(1000);
 		leftCap = containerView.findViewById(R.id.progressbar_left_cap);
 		rightCap = containerView.findViewById(R.id.progressbar_right_cap);
@@ -114,7 +114,7 @@ public class PreviewPlayer
 					case stateIdle:
 						// Preparing needs a connection, so when offline the state stays idle and a
 						// dialog is shown instead.
-						if (Utils.isOnline(view.getContext()))
+						if (PresetUtils.isNetworkAvailable(view.getContext()))
 						{
 							mediaPlayer.prepareAsync();
 							playWhenReady = true;
@@ -123,7 +123,7 @@ public class PreviewPlayer
 						}
 						else
 						{
-							Utils.showAlertDialog(view.getContext(), R.string.no_connection, R.string.check_connection, -1, R.string.ok, -1, false, -1);
+							PresetUtils.showPopupFull(view.getContext(), R.string.no_connection, R.string.check_connection, -1, R.string.ok, -1, false, -1);
 						}
 						break;
 					case statePrepared:

@@ -93,7 +93,7 @@ public class TopBannerViewPager extends ViewPager {
                         imageView.setImageBitmap(((BannerPagerAdapter) adapter).getBitmap(pos));
                     }
                     // Banners load in turn: each success starts the next index, and each failure
-                    // retries the same index until paused.
+                    // retries the same index after autoScrollDelay until paused.
                     if (pos < adapter.getCount() - 1) {
                         ((BannerPagerAdapter) adapter).loadImage(pos + 1);
                     }
@@ -106,9 +106,14 @@ public class TopBannerViewPager extends ViewPager {
 
             @Override
             public void onBannerFailed(final int pos) {
-                if (!paused) {
-                    ((BannerPagerAdapter) adapter).loadImage(pos);
-                }
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!paused) {
+                            ((BannerPagerAdapter) adapter).loadImage(pos);
+                        }
+                    }
+                }, autoScrollDelay);
             }
 
         });

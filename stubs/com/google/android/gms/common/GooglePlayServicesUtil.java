@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' GooglePlayServicesUtil, forwarding to GoogleApiAvailability.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+public class GooglePlayServicesUtil {
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, requestCode);
+    }
+}
