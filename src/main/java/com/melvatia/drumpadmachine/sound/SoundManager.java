@@ -231,10 +231,13 @@ public class SoundManager {
 
     private static void ensurePads(int count) {
         while (pads.size() < count) {
-            pads.add(new PadState(pads.size()));
+            PadState pad = new PadState(pads.size());
+            pads.add(pad);
             padSources.add(null);
             streams.add(0);
             sequencer.padButtons.add(new WeakReference<PadButton>(null));
+            // a pad no kit has filled yet has no sample
+            pad.setEmpty(true);
         }
     }
 
