@@ -176,6 +176,10 @@ public class PreviewPlayer
 				mediaPlayer.start();
 				state = statePlaying;
 				break;
+			case stateIdle:
+				// A player started by the previous one ending, never tapped: prepared as a tap does.
+				mediaPlayer.prepareAsync();
+				state = statePreparing;
 			case statePreparing:
 				playWhenReady = true;
 				showLoading(true);
