@@ -6,7 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
+    private static int loadRequests;
     private AdListener listener;
+
+    /** For tests only: how many interstitials the app has asked for so far. */
+    public static synchronized int getLoadRequests() {
+        return loadRequests;
+    }
 
     public InterstitialAd(Context context) {
     }
@@ -19,6 +25,9 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        synchronized (InterstitialAd.class) {
+            loadRequests++;
+        }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         });
