@@ -301,12 +301,12 @@ public abstract class PresetUtils {
              boolean cancelable, int requestCode, Bundle extraValues) {
 
         Context context;
-        if (targetObject instanceof Activity) {
-            context = (Activity) targetObject;
+        if (targetObject instanceof Context) {
+            context = (Context) targetObject;
         } else if (targetObject instanceof Fragment) {
             context = ((Fragment) targetObject).getActivity();
         } else {
-            // Any target other than an Activity or a Fragment is silently ignored.
+            // Any target other than a Context or a Fragment is silently ignored.
             return;
         }
         String title = context.getResources().getString(titleId);
