@@ -51,13 +51,16 @@ public class StoreBillingStandIn extends IInAppBillingService.Stub {
         return 0;
     }
 
-    /** The store's purchase screen: finishes at once with the purchase result. */
+    /**
+     * The store's purchase screen: finishes at once with the purchase result, like the Play Store:
+     * canceled for a user cancel (RESPONSE_CODE 1), else OK with the RESPONSE_CODE.
+     */
     public static class PurchaseScreen extends Activity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             Intent data = takePurchaseResult();
-            setResult(data.getIntExtra("RESPONSE_CODE", 1) == 0 ? RESULT_OK : RESULT_CANCELED, data);
+            setResult(data.getIntExtra("RESPONSE_CODE", 1) == 1 ? RESULT_CANCELED : RESULT_OK, data);
             finish();
         }
     }
