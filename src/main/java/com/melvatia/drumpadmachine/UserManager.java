@@ -227,6 +227,8 @@ public class UserManager {
                                   boolean openForSingleSession, final boolean shouldLogOpen) {
         final String presetId = preset.optString("id");
         final int price = preset.optInt("price", 0);
+        // an open waiting for sign-in is taken up here (BaseCoinsActivity opens it after request 7517)
+        MainActivity.setCurrentIndex(-1);
         if (price == 0 || openForSingleSession || PresetUtils.isPresetUnlocked(activity, Integer.parseInt(presetId))) {
             loadOrDownload(activity, preset, shouldLogOpen);
         } else if (!isUserDataLoaded()) {
