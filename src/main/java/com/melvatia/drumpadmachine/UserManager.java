@@ -53,8 +53,10 @@ public class UserManager {
 
     static boolean loginInProgress = false;
 
-    // the last user JSON the wallet server gave, null until then
+    // the last user JSON the wallet server gave, null until then; its version counts the answers
+    // taken, so that a fetch answered after an unlock or purchase does not undo it
     static String userData;
+    private static int userDataVersion = 0;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -117,18 +119,19 @@ public class UserManager {
     static void fetchUserData(final RetryCallback callback, final WeakReference<Activity> activityRef) {
         final Context context = DrumPadMachineApplication.getInstance();
         final String account = GooglePlayGamesBase.isGameConnected() ? GooglePlayGamesBase.getAccountName() : null;
+        final int version = userDataVersion;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String user = account == null ? null : syncAndFetch(context, account);
+                final String fetched = account == null ? null : syncAndFetch(context, account);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (user == null) {
+                        if (fetched == null) {
                             if (callback != null) callback.onFailure();
                             return;
                         }
-                        userData = user;
+                        String user = version == userDataVersion ? setUserData(fetched) : userData;
                         if (callback != null) callback.onSuccess(user);
                         LocalBroadcastManager.getInstance(context)
                                 .sendBroadcast(new Intent("got_user_data").putExtra("data", user));
@@ -136,6 +139,11 @@ public class UserManager {
                 });
             }
         }).start();
+    }
+
+    private static String setUserData(String user) {
+        userDataVersion++;
+        return userData = user;
     }
 
     private static String syncAndFetch(Context context, String account) {
@@ -182,7 +190,7 @@ public class UserManager {
                     @Override
                     public void run() {
                         if ((Integer) result[0] == 200) {
-                            userData = (String) result[1];
+                            setUserData((String) result[1]);
                             if (updateCoins) {
                                 BaseCoinsActivity.applyUserData(userData, activity);
                                 BaseCoinsActivity.updateCoinsCount(activity);
@@ -263,7 +271,7 @@ public class UserManager {
                         @Override
                         public void run() {
                             if (code == 200) {
-                                userData = body.toString();
+                                setUserData(body.toString());
                                 BaseCoinsActivity.applyUserData(userData, activity);
                                 BaseCoinsActivity.updateCoinsCount(activity);
                                 loadOrDownload(activity, preset, shouldLogOpen);
