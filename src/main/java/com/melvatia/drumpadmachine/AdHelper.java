@@ -8,6 +8,7 @@ import android.widget.SimpleAdapter;
 
 import com.melvatia.clubdrumpadmachine.R;
 import com.melvatia.drumpadmachine.sound.Kit;
+import com.melvatia.drumpadmachine.sound.SoundManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -69,30 +70,9 @@ public class AdHelper {
      * sample named like its file.
      */
     public static Kit loadPreset(String presetId) {
-        Context context = DrumPadMachineApplication.getInstance();
         try {
-            JSONObject preset = PresetUtils.loadPresetsFromRaw(context).getJSONObject(presetId);
-            JSONObject files = preset.getJSONObject("files");
-            int count = files.length();
-            int[] sampleIds = new int[count];
-            byte[] colors = new byte[count];
-            boolean[] stopOnRelease = new boolean[count];
-            boolean[] looped = new boolean[count];
-            int[] chokes = new int[count];
-            int[] volumes = new int[count];
-            for (int i = 0; i < count; i++) {
-                JSONObject file = files.getJSONObject(Integer.toString(i + 1));
-                String name = file.getString("filename");
-                sampleIds[i] = context.getResources().getIdentifier(name.substring(0, name.lastIndexOf('.')),
-                        "raw", context.getPackageName());
-                colors[i] = PresetUtils.colorNameToId(file.optString("color", "blue"));
-                stopOnRelease[i] = "1".equals(file.optString("stopOnRelease"));
-                looped[i] = file.optBoolean("looped");
-                chokes[i] = file.optInt("choke");
-                volumes[i] = file.optInt("volume", 125);
-            }
-            return new Kit(preset.getString("name"), presetId, sampleIds, colors, stopOnRelease, looped,
-                    chokes, volumes, preset.optInt("tempo", 120));
+            return SoundManager.kitFromJson(PresetUtils.loadPresetsFromRaw(DrumPadMachineApplication.getInstance())
+                    .getJSONObject(presetId), null);
         } catch (JSONException e) {
             throw new IllegalStateException("bundled preset " + presetId + " is unreadable", e);
         }

@@ -16,6 +16,7 @@ import android.view.Window;
 
 import com.melvatia.clubdrumpadmachine.R;
 import com.melvatia.drumpadmachine.AdHelper;
+import com.melvatia.drumpadmachine.DrumPadMachineApplication;
 import com.melvatia.drumpadmachine.MainActivity;
 import com.melvatia.drumpadmachine.PresetUtils;
 import com.melvatia.drumpadmachine.SequencerFragment;
@@ -168,12 +169,15 @@ public class SoundManager {
     }
 
     /**
-     * A file-based kit from a preset JSON ("files" keyed "1".."n"), its file names taken in dir.
+     * A kit from a preset JSON ("files" keyed "1".."n"): file-based with its file names taken in
+     * dir, or, with no dir, id-based on the raw samples named like its files.
      */
-    static Kit kitFromJson(JSONObject preset, String dir) throws JSONException {
+    public static Kit kitFromJson(JSONObject preset, String dir) throws JSONException {
+        Context context = DrumPadMachineApplication.getInstance();
         JSONObject files = preset.getJSONObject("files");
         int count = files.length();
         String[] names = new String[count];
+        int[] sampleIds = new int[count];
         byte[] colors = new byte[count];
         boolean[] stopOnRelease = new boolean[count];
         boolean[] looped = new boolean[count];
@@ -183,14 +187,21 @@ public class SoundManager {
             JSONObject file = files.getJSONObject(Integer.toString(i + 1));
             String name = file.optString("filename", "");
             names[i] = name.isEmpty() ? null : dir + name;
+            if (dir == null) {
+                sampleIds[i] = context.getResources().getIdentifier(name.substring(0, name.lastIndexOf('.')),
+                        "raw", context.getPackageName());
+            }
             colors[i] = PresetUtils.colorNameToId(file.optString("color", "blue"));
             stopOnRelease[i] = "1".equals(file.optString("stopOnRelease"));
             looped[i] = file.optBoolean("looped");
             chokes[i] = file.optInt("choke");
             volumes[i] = file.optInt("volume", 125);
         }
-        return new Kit(preset.optString("name"), preset.getString("id"), names, colors,
-                stopOnRelease, looped, chokes, volumes, preset.optInt("tempo", 120));
+        return dir == null
+                ? new Kit(preset.optString("name"), preset.getString("id"), sampleIds, colors,
+                        stopOnRelease, looped, chokes, volumes, preset.optInt("tempo", 120))
+                : new Kit(preset.optString("name"), preset.getString("id"), names, colors,
+                        stopOnRelease, looped, chokes, volumes, preset.optInt("tempo", 120));
     }
 
     public static void saveDevPreset(Context context) {
