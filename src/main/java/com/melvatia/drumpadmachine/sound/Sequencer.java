@@ -223,9 +223,10 @@ public class Sequencer {
         int index = queue.indexOf(padIndex);
         if (index != -1 ) {
             if (pads.get(padIndex).isKeepAwake()) {
-                // A keep awake pad counts toward queueLimit, so its count is dropped before it
-                // leaves the queue.
+                // A keep awake pad counts toward queueLimit, so its count and its flag are dropped
+                // before it leaves the queue.
                 --queueLimit;
+                pads.get(padIndex).setKeepAwake(false);
             }
             queue.remove(index);
 
@@ -244,8 +245,8 @@ public class Sequencer {
         if (queue != null) {
             PadState pad;
 
-            // Nothing in this loop removes from the queue, so the loop ends only if the queue is
-            // empty to begin with.
+            // pad.setActive(false) dequeues the pad (SoundManager.clearPadStep), which ends the
+            // loop.
             while (queue.size() > 0) {
 
                 int padIndex = queue.get(0);
@@ -260,6 +261,8 @@ public class Sequencer {
             }
 
             queueLimit = 0;
+            // every step is off now, so no pad is left in a tick's choke list
+            for (int i = 0; i < 32; i++) tickChokeGroups.get(i).clear();
         }
     }
 
