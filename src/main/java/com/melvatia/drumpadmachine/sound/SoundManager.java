@@ -513,7 +513,7 @@ public class SoundManager {
     }
 
     public static void resetSequencer() {
-        sequencer.stopAllSequences();
+        stopAllSequences();
         stopPlayback();
     }
 
