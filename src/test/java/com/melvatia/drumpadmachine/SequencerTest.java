@@ -1,0 +1,397 @@
+package com.melvatia.drumpadmachine;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Canvas;
+import android.media.SoundPool;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.melvatia.clubdrumpadmachine.R;
+import com.melvatia.drumpadmachine.sound.SoundManager;
+import com.melvatia.drumpadmachine.ui.PadButton;
+import com.melvatia.drumpadmachine.ui.SequencerCellButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Sequence mode from the app's start. The tempo thread's delayed ticks follow Robolectric's fake
+ * clock, so each tick is driven by moving the clock one tick interval (125 ms at 120 BPM) and
+ * waiting for its "new-tick" broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SequencerTest {
+    private static final int TICK_MS = 125;
+    private ActivityController<MainActivityClubDPM> controller;
+    private MainActivity activity;
+    private SoundPool pool;
+    private final List<Byte> ticks = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        System.setProperty("gms.account", "seq-" + System.nanoTime());
+        ShadowChoreographer.setPaused(true); // frames must not move the clock behind the ticks
+        controller = Robolectric.buildActivity(MainActivityClubDPM.class).setup();
+        activity = controller.get();
+        java.lang.reflect.Field field = SoundManager.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        pool = (SoundPool) field.get(null);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ticks.add(intent.getByteExtra("tickNum", (byte) -1));
+            }
+        }, new IntentFilter("new-tick"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void stop() {
+        whileClockRuns(() -> {
+            SoundManager.stopAllSequences();
+            controller.pause().stop().destroy();
+        });
+        SoundManager.clearSceneState();
+    }
+
+    @Test
+    public void sequenceButtonShowsTheGridAndCloseBringsThePadsBack() {
+        toggleSequencer("SEQ");
+        assertTrue(activity.isSequenceMode());
+        int cells = 0;
+        for (View v : all(activity.findViewById(R.id.sequencer_rows))) {
+            if (v instanceof SequencerCellButton && v.isShown()) cells++;
+        }
+        assertEquals(32, cells);
+        for (int id : new int[]{R.id.close_sequencer, R.id.clear_sequence, R.id.toggleButtonRecord}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+        assertTrue(find("STOP").isShown());
+
+        toggleSequencer(activity.getString(R.string.close));
+        assertFalse(activity.isSequenceMode());
+        assertNull(activity.findViewById(R.id.sequencer_rows));
+        assertNull(activity.findViewById(R.id.close_sequencer));
+        assertSame(activity.sceneFlipper.getChildAt(0), activity.primaryDrumpadLayout.getParent());
+        assertTrue(pad(11).isShown());
+        pad(0).onPress();
+        assertTrue(played(0));
+        assertFalse(SoundManager.isPadSelected(0));
+    }
+
+    @Test
+    public void programmedPadPlaysOnItsStepsAtTheTempo() throws Exception {
+        toggleSequencer("SEQ");
+        press(0);
+        assertTrue(played(0));
+        assertTrue(drawing(0).contains("pad_selection"));
+        steps(0, 8);
+        assertTrue(cell(0).isChecked() && cell(8).isChecked() && !cell(1).isChecked());
+        assertTrue(drawing(0).contains("icon_pad_sequence"));
+        firstTick();
+
+        List<Integer> playedOn = new ArrayList<>();
+        for (int t = 1; t <= 33; t++) {
+            if (tick().contains(0)) playedOn.add(t);
+            assertEquals((byte) (t % 32), (byte) ticks.get(ticks.size() - 1));
+            if (t == 8) {
+                assertEquals(R.drawable.sequencer_cell_beat, background(cell(8)));
+                assertEquals(R.drawable.sequencer_cell_set, background(cell(0)));
+            }
+        }
+        assertEquals(Arrays.asList(8, 32), playedOn);
+        // the next tick comes one full interval after the last
+        ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MS - 1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(34, ticks.size());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        TestSupport.waitFor(() -> ticks.size() == 35);
+    }
+
+    @Test
+    public void touchingASequencedPadPausesAndResumesIt() throws Exception {
+        toggleSequencer("SEQ");
+        press(0);
+        steps(1);
+        press(1);
+        steps(1);
+        firstTick();
+        assertEquals(set(0, 1), tick());
+
+        press(1);
+        assertTrue(drawing(1).contains("icon_pad_paused_sequence"));
+        skipTo(1);
+        assertEquals(set(0), tick());
+
+        press(1);
+        assertTrue(played(1));
+        assertTrue(drawing(1).contains("icon_pad_sequence") && !drawing(1).contains("paused"));
+        skipTo(1);
+        assertEquals(set(0, 1), tick());
+    }
+
+    @Test
+    public void clearEmptiesTheSelectedPadAndStopAllStopsEveryPad() throws Exception {
+        toggleSequencer("SEQ");
+        press(0);
+        steps(1, 3);
+        press(2);
+        steps(2);
+        press(0);
+        click("CLEAR");
+        assertFalse(cell(1).isChecked() || cell(3).isChecked());
+        assertFalse(drawing(0).contains("icon_pad"));
+        firstTick();
+        assertEquals(set(), tick());
+        assertEquals(set(2), tick());
+        assertEquals(set(), tick());
+
+        press(2);
+        whileClockRuns(() -> click("STOP"));
+        for (int i = 0; i < 12; i++) assertFalse(drawing(i).contains("icon_pad"));
+        for (int s = 0; s < 32; s++) assertFalse(cell(s).isChecked());
+        shadowOf(pool).clearPlayed();
+        int count = ticks.size();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(count, ticks.size());
+        assertFalse(played(2));
+    }
+
+    @Test
+    public void leavingForAnotherScreenOrPickingAPresetStopsAndClearsSequences() throws Exception {
+        TestSupport.startServer();
+        toggleSequencer("SEQ");
+        press(0);
+        steps(0);
+        firstTick();
+        activity.openMenu(null);
+        ShadowLooper.idleMainLooper();
+        whileClockRuns(() -> menuRow(activity.getString(R.string.sound_packs)));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(InnerScreenActivity.class.getName(), picker.getComponent().getClassName());
+        assertFalse(drawing(0).contains("icon_pad"));
+
+        press(0);
+        steps(4);
+        assertTrue(drawing(0).contains("icon_pad_sequence"));
+        Intent pick = new Intent().putExtra("presetId", "1").putExtra("presetName", "Club Basics");
+        whileClockRuns(() -> shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pick));
+        assertFalse(drawing(0).contains("icon_pad"));
+        assertFalse(cell(4).isChecked());
+    }
+
+    @Test
+    public void chokedPadsOnOneTickPlayAsFirePadSays() throws Exception {
+        // pads 3 and 4 (index 2, 3) share choke group 1: of the pads set on a tick, the one set
+        // last fires, unless it is paused
+        toggleSequencer("SEQ");
+        press(2);
+        steps(1);
+        press(3);
+        steps(1);
+        firstTick();
+        assertEquals(set(3), tick());
+        press(3);
+        skipTo(1);
+        assertEquals(set(2), tick());
+
+        // after stop all, the pads programmed afresh follow the same rule
+        whileClockRuns(() -> click("STOP"));
+        press(2);
+        steps(1);
+        press(3);
+        steps(1);
+        steps(1);
+        firstTick();
+        assertEquals(set(2), tick());
+    }
+
+    @Test
+    public void clearedPausedPadPlaysAgainOnceReprogrammed() throws Exception {
+        toggleSequencer("SEQ");
+        press(0);
+        steps(1);
+        firstTick();
+        whileClockRuns(() -> press(0)); // pausing the only sequence stops the tempo thread
+        assertTrue(drawing(0).contains("icon_pad_paused_sequence"));
+        click("CLEAR");
+        assertFalse(drawing(0).contains("icon_pad"));
+        steps(1);
+        assertTrue(drawing(0).contains("icon_pad_sequence") && !drawing(0).contains("paused"));
+        firstTick();
+        assertEquals(set(0), tick());
+    }
+
+    // --- helpers
+
+    /** The pads played on the next tick. */
+    private TreeSet<Integer> tick() throws Exception {
+        shadowOf(pool).clearPlayed();
+        int count = ticks.size();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MS));
+        // the tick's pads and posts are done before the main looper runs, so the broadcast is
+        // queued ahead of the redraw its pad flashes ask for
+        shadowOf(tempoLooper()).idle();
+        TestSupport.waitFor(() -> ticks.size() > count);
+        TreeSet<Integer> pads = new TreeSet<>();
+        for (int i = 0; i < 12; i++) if (played(i)) pads.add(i);
+        return pads;
+    }
+
+    /**
+     * Waits for the tick the tempo thread fires as it starts (tick 0). Broadcasts wait behind the
+     * next frame, which comes within a frame delay of fake time.
+     */
+    private void firstTick() throws Exception {
+        ticks.clear();
+        ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+        TestSupport.waitFor(() -> !ticks.isEmpty());
+        assertEquals(0, (byte) ticks.get(0));
+    }
+
+    private static android.os.Looper tempoLooper() {
+        for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("dpm-tempo-thread") && looper.getThread().isAlive()) return looper;
+        }
+        throw new AssertionError("no tempo thread");
+    }
+
+    /** Runs ticks until the next one is the given step. */
+    private void skipTo(int step) throws Exception {
+        while ((ticks.get(ticks.size() - 1) + 1) % 32 != step) tick();
+    }
+
+    private boolean played(int pad) {
+        int id = activity.getResources().getIdentifier(String.format("preset1_pad%02d", pad + 1), "raw", activity.getPackageName());
+        return shadowOf(pool).wasResourcePlayed(id);
+    }
+
+    private static TreeSet<Integer> set(Integer... pads) {
+        return new TreeSet<>(Arrays.asList(pads));
+    }
+
+    private String drawing(int pad) {
+        Canvas canvas = new Canvas();
+        pad(pad).draw(canvas);
+        return shadowOf(canvas).getDescription();
+    }
+
+    private static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    private void press(int pad) {
+        pad(pad).onPress();
+        pad(pad).onRelease();
+    }
+
+    private void steps(int... steps) {
+        for (int step : steps) {
+            View area = ((View) cell(step).getParent()).findViewById(R.id.sequencer_button_toggle_area);
+            area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+    }
+
+    private ToggleButton cell(int step) {
+        return MainActivity.getSequencer().getButton(step);
+    }
+
+    private PadButton pad(int i) {
+        for (View v : all(activity.primaryDrumpadLayout)) {
+            if (v instanceof PadButton && ((PadButton) v).getPadNum() == i) return (PadButton) v;
+        }
+        throw new AssertionError("no pad " + i);
+    }
+
+    private View find(String text) {
+        for (View v : all(activity.getWindow().getDecorView())) {
+            if (v instanceof Button && text.contentEquals(((Button) v).getText()) && v.isShown()) return v;
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private void click(String text) {
+        find(text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The sequence button or close: their transitions run on a second of fake time. */
+    private void toggleSequencer(String text) {
+        click(text);
+        for (int i = 0; i < 20; i++) ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private void menuRow(String name) {
+        ListView list = activity.findViewById(R.id.sideMenuList).findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name"))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no menu row " + name);
+    }
+
+    /**
+     * Runs a call that stops the tempo thread: the thread is interrupted and joined, and it ends
+     * on its next tick, which only comes as the fake clock moves; so the clock is moved while the
+     * caller waits in the join.
+     */
+    private static void whileClockRuns(Runnable call) {
+        Thread caller = Thread.currentThread();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread clock = new Thread(() -> {
+            while (!done.get()) {
+                if (caller.getState() == Thread.State.WAITING) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MS));
+                }
+                Thread.onSpinWait();
+            }
+        });
+        clock.start();
+        try {
+            call.run();
+        } finally {
+            done.set(true);
+        }
+    }
+
+    private static ArrayList<View> all(View v) {
+        ArrayList<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+}
