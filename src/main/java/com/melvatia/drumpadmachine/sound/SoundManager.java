@@ -61,6 +61,8 @@ public class SoundManager {
     private static int tempo = 120;
     private static boolean pitchMode = false;
     private static int selectedPad = -1;
+    // the pad whose steps the sequencer grid shows; it stays shown once the pad is deselected
+    private static int gridPad = -1;
 
     private static final ArrayList<PadState> pads = new ArrayList<>();
     // what each pad plays: a raw resource id (Integer) or a file path (String)
@@ -484,6 +486,7 @@ public class SoundManager {
         SequencerFragment fragment = MainActivity.getSequencer();
         if (fragment != null) {
             fragment.loadSequence(padNum, pads.get(padNum).getSteps());
+            gridPad = padNum;
         }
         invalidatePad(previous);
         invalidatePad(padNum);
@@ -507,8 +510,8 @@ public class SoundManager {
     public static void stopAllSequences() {
         sequencer.stopAllSequences();
         SequencerFragment fragment = MainActivity.getSequencer();
-        if (fragment != null && selectedPad >= 0) {
-            fragment.loadSequence(selectedPad, pads.get(selectedPad).getSteps());
+        if (fragment != null && gridPad >= 0) {
+            fragment.loadSequence(gridPad, pads.get(gridPad).getSteps());
         }
     }
 
