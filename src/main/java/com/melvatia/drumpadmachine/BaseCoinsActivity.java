@@ -296,11 +296,12 @@ public class BaseCoinsActivity extends FragmentActivity {
         // sound engine stays alive and the flag is reset for the next stop.
         if (DrumPadMachineApplication.isActive()) {
             if (SoundManager.isRecording()) {
+                // stopped first, so the reset button reads "not recording"
+                SoundManager.stopRecording();
+
                 if (this instanceof MainActivity) {
                     ((MainActivity)this).resetRecordButton();
                 }
-
-                SoundManager.stopRecording();
             }
 
             // Voices fade before release so playback does not cut off abruptly.
