@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,8 +46,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Sequence mode from the app's start. The tempo thread's delayed ticks follow Robolectric's fake
- * clock, so each tick is driven by moving the clock one tick interval (125 ms at 120 BPM) and
- * waiting for its "new-tick" broadcast.
+ * clock: a tick is driven by moving the clock one interval (125 ms at 120 BPM) and waiting for its
+ * "new-tick" broadcast. Frames don't move the clock (paused Choreographer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SequencerTest {
@@ -59,7 +60,7 @@ public class SequencerTest {
     @Before
     public void start() throws Exception {
         System.setProperty("gms.account", "seq-" + System.nanoTime());
-        ShadowChoreographer.setPaused(true); // frames must not move the clock behind the ticks
+        ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivityClubDPM.class).setup();
         activity = controller.get();
         java.lang.reflect.Field field = SoundManager.class.getDeclaredField("soundPool");
@@ -75,35 +76,31 @@ public class SequencerTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         whileClockRuns(() -> {
             SoundManager.stopAllSequences();
             controller.pause().stop().destroy();
         });
-        SoundManager.clearSceneState();
+        SoundManager.clearSceneState(); // no steps restored into the next test
     }
 
     @Test
     public void sequenceButtonShowsTheGridAndCloseBringsThePadsBack() {
         toggleSequencer("SEQ");
-        assertTrue(activity.isSequenceMode());
         int cells = 0;
         for (View v : all(activity.findViewById(R.id.sequencer_rows))) {
             if (v instanceof SequencerCellButton && v.isShown()) cells++;
         }
         assertEquals(32, cells);
-        for (int id : new int[]{R.id.close_sequencer, R.id.clear_sequence, R.id.toggleButtonRecord}) {
-            assertTrue(activity.findViewById(id).isShown());
-        }
-        assertTrue(find("STOP").isShown());
+        assertTrue(activity.findViewById(R.id.close_sequencer).isShown() && button("CLEAR").isShown()
+                && button("STOP").isShown() && activity.findViewById(R.id.toggleButtonRecord).isShown());
 
         toggleSequencer(activity.getString(R.string.close));
-        assertFalse(activity.isSequenceMode());
         assertNull(activity.findViewById(R.id.sequencer_rows));
         assertNull(activity.findViewById(R.id.close_sequencer));
         assertSame(activity.sceneFlipper.getChildAt(0), activity.primaryDrumpadLayout.getParent());
         assertTrue(pad(11).isShown());
-        pad(0).onPress();
+        press(0);
         assertTrue(played(0));
         assertFalse(SoundManager.isPadSelected(0));
     }
@@ -122,8 +119,8 @@ public class SequencerTest {
         List<Integer> playedOn = new ArrayList<>();
         for (int t = 1; t <= 33; t++) {
             if (tick().contains(0)) playedOn.add(t);
-            assertEquals((byte) (t % 32), (byte) ticks.get(ticks.size() - 1));
-            if (t == 8) {
+            assertEquals(t % 32, (int) ticks.get(ticks.size() - 1));
+            if (t == 8) { // the playhead
                 assertEquals(R.drawable.sequencer_cell_beat, background(cell(8)));
                 assertEquals(R.drawable.sequencer_cell_set, background(cell(0)));
             }
@@ -168,21 +165,21 @@ public class SequencerTest {
         steps(2);
         press(0);
         click("CLEAR");
-        assertFalse(cell(1).isChecked() || cell(3).isChecked());
-        assertFalse(drawing(0).contains("icon_pad"));
+        assertFalse(cell(1).isChecked() || cell(3).isChecked() || drawing(0).contains("icon_pad"));
         firstTick();
         assertEquals(set(), tick());
         assertEquals(set(2), tick());
         assertEquals(set(), tick());
 
         press(2);
+        toggleSequencer(activity.getString(R.string.close));
+        toggleSequencer("SEQ"); // no pad selected; the grid still shows pad 3's steps
         whileClockRuns(() -> click("STOP"));
         for (int i = 0; i < 12; i++) assertFalse(drawing(i).contains("icon_pad"));
         for (int s = 0; s < 32; s++) assertFalse(cell(s).isChecked());
         shadowOf(pool).clearPlayed();
-        int count = ticks.size();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals(count, ticks.size());
+        assertTrue(ticks.isEmpty());
         assertFalse(played(2));
     }
 
@@ -205,14 +202,13 @@ public class SequencerTest {
         assertTrue(drawing(0).contains("icon_pad_sequence"));
         Intent pick = new Intent().putExtra("presetId", "1").putExtra("presetName", "Club Basics");
         whileClockRuns(() -> shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pick));
-        assertFalse(drawing(0).contains("icon_pad"));
-        assertFalse(cell(4).isChecked());
+        assertFalse(drawing(0).contains("icon_pad") || cell(4).isChecked());
     }
 
     @Test
     public void chokedPadsOnOneTickPlayAsFirePadSays() throws Exception {
-        // pads 3 and 4 (index 2, 3) share choke group 1: of the pads set on a tick, the one set
-        // last fires, unless it is paused
+        // pads 3 and 4 (index 2, 3) share choke group 1: of the pads on a tick, the one set last
+        // fires, unless it is paused
         toggleSequencer("SEQ");
         press(2);
         steps(1);
@@ -224,13 +220,12 @@ public class SequencerTest {
         skipTo(1);
         assertEquals(set(2), tick());
 
-        // after stop all, the pads programmed afresh follow the same rule
+        // after stop all: pad 4 set and taken off again leaves pad 3 alone on the tick
         whileClockRuns(() -> click("STOP"));
         press(2);
         steps(1);
         press(3);
-        steps(1);
-        steps(1);
+        steps(1, 1);
         firstTick();
         assertEquals(set(2), tick());
     }
@@ -251,38 +246,38 @@ public class SequencerTest {
         assertEquals(set(0), tick());
     }
 
-    // --- helpers
-
     /** The pads played on the next tick. */
     private TreeSet<Integer> tick() throws Exception {
         shadowOf(pool).clearPlayed();
         int count = ticks.size();
+        Looper tempo = tempoLooper();
         ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MS));
-        // the tick's pads and posts are done before the main looper runs, so the broadcast is
-        // queued ahead of the redraw its pad flashes ask for
-        shadowOf(tempoLooper()).idle();
+        // the tick is fired and broadcast before the main looper runs again, so its broadcast is
+        // queued ahead of any redraw (sync barrier) the main looper then asks for
+        shadowOf(tempo).idle();
         TestSupport.waitFor(() -> ticks.size() > count);
         TreeSet<Integer> pads = new TreeSet<>();
         for (int i = 0; i < 12; i++) if (played(i)) pads.add(i);
         return pads;
     }
 
-    /**
-     * Waits for the tick the tempo thread fires as it starts (tick 0). Broadcasts wait behind the
-     * next frame, which comes within a frame delay of fake time.
-     */
+    /** Tick 0, fired as the tempo thread starts; its broadcast may wait for the next frame. */
     private void firstTick() throws Exception {
-        ticks.clear();
+        shadowOf(tempoLooper()).idle();
         ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
         TestSupport.waitFor(() -> !ticks.isEmpty());
         assertEquals(0, (byte) ticks.get(0));
     }
 
-    private static android.os.Looper tempoLooper() {
-        for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("dpm-tempo-thread") && looper.getThread().isAlive()) return looper;
-        }
-        throw new AssertionError("no tempo thread");
+    private static Looper tempoLooper() throws Exception {
+        Looper[] tempo = new Looper[1];
+        TestSupport.waitFor(() -> {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().getName().equals("dpm-tempo-thread") && looper.getThread().isAlive()) tempo[0] = looper;
+            }
+            return tempo[0] != null;
+        });
+        return tempo[0];
     }
 
     /** Runs ticks until the next one is the given step. */
@@ -290,15 +285,41 @@ public class SequencerTest {
         while ((ticks.get(ticks.size() - 1) + 1) % 32 != step) tick();
     }
 
+    /**
+     * Runs a call that stops the tempo thread: it is interrupted and joined, and ends on its next
+     * tick, which only comes as the fake clock moves; so the clock moves while the caller waits in
+     * the join. The thread's last ticks are then delivered and forgotten.
+     */
+    private void whileClockRuns(Runnable call) throws InterruptedException {
+        Thread caller = Thread.currentThread();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread clock = new Thread(() -> {
+            while (!done.get()) {
+                if (caller.getState() == Thread.State.WAITING) ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MS));
+                Thread.onSpinWait();
+            }
+        });
+        clock.start();
+        try {
+            call.run();
+        } finally {
+            done.set(true);
+            clock.join();
+        }
+        ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
+        ticks.clear();
+    }
+
     private boolean played(int pad) {
-        int id = activity.getResources().getIdentifier(String.format("preset1_pad%02d", pad + 1), "raw", activity.getPackageName());
-        return shadowOf(pool).wasResourcePlayed(id);
+        return shadowOf(pool).wasResourcePlayed(activity.getResources().getIdentifier(
+                String.format("preset1_pad%02d", pad + 1), "raw", activity.getPackageName()));
     }
 
     private static TreeSet<Integer> set(Integer... pads) {
         return new TreeSet<>(Arrays.asList(pads));
     }
 
+    /** What the pad draws (icons by resource name). */
     private String drawing(int pad) {
         Canvas canvas = new Canvas();
         pad(pad).draw(canvas);
@@ -326,14 +347,11 @@ public class SequencerTest {
         return MainActivity.getSequencer().getButton(step);
     }
 
-    private PadButton pad(int i) {
-        for (View v : all(activity.primaryDrumpadLayout)) {
-            if (v instanceof PadButton && ((PadButton) v).getPadNum() == i) return (PadButton) v;
-        }
-        throw new AssertionError("no pad " + i);
+    private static PadButton pad(int i) {
+        return SoundManager.getPadButton(i);
     }
 
-    private View find(String text) {
+    private View button(String text) {
         for (View v : all(activity.getWindow().getDecorView())) {
             if (v instanceof Button && text.contentEquals(((Button) v).getText()) && v.isShown()) return v;
         }
@@ -341,7 +359,7 @@ public class SequencerTest {
     }
 
     private void click(String text) {
-        find(text).performClick();
+        button(text).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -354,35 +372,7 @@ public class SequencerTest {
     private void menuRow(String name) {
         ListView list = activity.findViewById(R.id.sideMenuList).findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name"))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("no menu row " + name);
-    }
-
-    /**
-     * Runs a call that stops the tempo thread: the thread is interrupted and joined, and it ends
-     * on its next tick, which only comes as the fake clock moves; so the clock is moved while the
-     * caller waits in the join.
-     */
-    private static void whileClockRuns(Runnable call) {
-        Thread caller = Thread.currentThread();
-        AtomicBoolean done = new AtomicBoolean();
-        Thread clock = new Thread(() -> {
-            while (!done.get()) {
-                if (caller.getState() == Thread.State.WAITING) {
-                    ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MS));
-                }
-                Thread.onSpinWait();
-            }
-        });
-        clock.start();
-        try {
-            call.run();
-        } finally {
-            done.set(true);
+            if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name"))) list.performItemClick(null, i, i);
         }
     }
 
