@@ -53,10 +53,7 @@ public class AdsTest {
     public void newUser() throws Exception {
         TestSupport.startServer();
         System.setProperty("gms.account", "ads-" + System.nanoTime());
-        // the sign-in, wallet data and ads state of an earlier test stay in static fields
-        if (GooglePlayGamesBase.isGameConnected()) GooglePlayGamesBase.disconnectGames(null);
-        UserManager.userData = null;
-        DrumPadMachineApplication.setRatingEnabled(true);
+        TestSupport.newProcess();
     }
 
     @Test

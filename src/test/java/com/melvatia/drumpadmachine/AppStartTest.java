@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.melvatia.clubdrumpadmachine.R;
 import com.melvatia.drumpadmachine.ui.PadButton;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.newProcess();
+    }
 
     @Test
     public void launcherOpensTwelvePadsInFourRowsOfThree() {

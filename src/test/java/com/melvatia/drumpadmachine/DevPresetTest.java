@@ -53,7 +53,7 @@ public class DevPresetTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        TestSupport.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -171,7 +171,7 @@ public class DevPresetTest {
         controller.pause().stop().destroy();
         assertTrue(new File(activity.getFilesDir(), "dev_preset.json").exists());
 
-        newProcess();
+        TestSupport.newProcess();
         activity = Robolectric.buildActivity(MainActivityClubDPM.class).setup().get();
         assertEquals("-1", SoundManager.getCurrentPresetId());
         assertNotNull(activity.findViewById(R.id.dev_preset_control));

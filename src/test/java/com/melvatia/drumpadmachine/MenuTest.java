@@ -45,9 +45,7 @@ public class MenuTest {
     public void newUser() throws Exception {
         TestSupport.startServer();
         System.setProperty("gms.account", "menu-" + System.nanoTime());
-        // the sign-in and wallet data of an earlier test stay in static fields
-        if (GooglePlayGamesBase.isGameConnected()) GooglePlayGamesBase.disconnectGames(null);
-        UserManager.userData = null;
+        TestSupport.newProcess();
     }
 
     @Test

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowSoundPool.Playback;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,17 +75,7 @@ public class PadsTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
-    }
-
-    /** The engine is static: a test starts it as a new process would. */
-    static void newProcess() throws Exception {
-        SoundManager.release();
-        for (String name : new String[]{"currentPreset", "currentPresetId", "padButtons"}) {
-            field(name).set(null, null);
-        }
-        field("pitchMode").set(null, false);
-        DrumPadMachineApplication.setActive(true);
+        TestSupport.newProcess();
     }
 
     @Test
@@ -210,7 +199,7 @@ public class PadsTest {
         assertEquals(60000 / 90 / 4, tickInterval());
 
         controller.pause().stop().destroy();
-        newProcess();
+        TestSupport.newProcess();
         Robolectric.buildActivity(MainActivityClubDPM.class).setup();
         assertEquals(90, prefs(activity).getInt("BPM", 0));
         assertEquals(60000 / 90 / 4, tickInterval());
@@ -350,19 +339,11 @@ public class PadsTest {
     }
 
     private static int tickInterval() throws Exception {
-        Field f = Class.forName("com.melvatia.drumpadmachine.sound.Sequencer").getDeclaredField("tickInterval");
-        f.setAccessible(true);
-        return f.getInt(null);
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = SoundManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        return TestSupport.field(Class.forName("com.melvatia.drumpadmachine.sound.Sequencer"), "tickInterval").getInt(null);
     }
 
     static StreamPool pool() throws Exception {
-        return Shadow.extract(field("soundPool").get(null));
+        return Shadow.extract(TestSupport.soundPool());
     }
 
     static ArrayList<PadButton> pads(Activity activity) {

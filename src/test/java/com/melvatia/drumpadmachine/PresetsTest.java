@@ -3,7 +3,6 @@ package com.melvatia.drumpadmachine;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +49,7 @@ public class PresetsTest {
         TestSupport.startServer();
         System.setProperty("gms.account", "presets-" + System.nanoTime());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        field(PresetUtils.class, "unlockedPresetIds").set(null, null); // ids a previous test unlocked
+        TestSupport.newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         main = Robolectric.buildActivity(MainActivityClubDPM.class).setup().get();
         TestSupport.waitFor(() -> prefs().contains("presets-config-last-check") && prefs().contains("has_presets_banner"));
@@ -60,9 +58,6 @@ public class PresetsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("gms.account");
-        // the engine is static: a new test starts from the built-in preset, as a new process would
-        SoundManager.release();
-        field(SoundManager.class, "currentPreset").set(null, null);
     }
 
     @Test
@@ -243,13 +238,7 @@ public class PresetsTest {
     }
 
     private static ShadowSoundPool pool() throws Exception {
-        return shadowOf((SoundPool) field(SoundManager.class, "soundPool").get(null));
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        return shadowOf(TestSupport.soundPool());
     }
 
     private static String stats() {

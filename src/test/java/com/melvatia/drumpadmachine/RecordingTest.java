@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -53,7 +52,8 @@ public class RecordingTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        TestSupport.newProcess();
         System.setProperty("gms.account", "rec-" + System.nanoTime());
         ShadowChoreographer.setPaused(true); // frames must not move the clock while recording
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -278,9 +278,7 @@ public class RecordingTest {
 
     /** The volume the pad played at, as the sound pool saw it. */
     private float volume(int pad) throws Exception {
-        java.lang.reflect.Field field = SoundManager.class.getDeclaredField("soundPool");
-        field.setAccessible(true);
-        return shadowOf((SoundPool) field.get(null)).getResourcePlaybacks(rawId(pad)).get(0).leftVolume;
+        return shadowOf(TestSupport.soundPool()).getResourcePlaybacks(rawId(pad)).get(0).leftVolume;
     }
 
     /** The pad's 16-bit samples, read from its raw WAV resource. */

@@ -59,13 +59,12 @@ public class SequencerTest {
 
     @Before
     public void start() throws Exception {
+        TestSupport.newProcess();
         System.setProperty("gms.account", "seq-" + System.nanoTime());
         ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivityClubDPM.class).setup();
         activity = controller.get();
-        java.lang.reflect.Field field = SoundManager.class.getDeclaredField("soundPool");
-        field.setAccessible(true);
-        pool = (SoundPool) field.get(null);
+        pool = TestSupport.soundPool();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -81,7 +80,6 @@ public class SequencerTest {
             SoundManager.stopAllSequences();
             controller.pause().stop().destroy();
         });
-        SoundManager.clearSceneState(); // no steps restored into the next test
     }
 
     @Test

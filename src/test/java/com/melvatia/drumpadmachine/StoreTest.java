@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StoreBillingStandIn;
 import com.melvatia.clubdrumpadmachine.R;
-import com.melvatia.drumpadmachine.sound.SoundManager;
+
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,19 +44,13 @@ public class StoreTest {
         TestSupport.startServer();
         account = "store-" + System.nanoTime();
         System.setProperty("gms.account", account);
-        // static state of a previous test: signed out, billing service not bound, as in a new process
-        UserManager.userData = null;
-        if (GooglePlayGamesBase.isGameConnected()) GooglePlayGamesBase.disconnectGames(null);
-        Field service = BillingHelper.class.getDeclaredField("billingService");
-        service.setAccessible(true);
-        service.set(null, null);
+        TestSupport.newProcess();
         StoreBillingStandIn.setNextPurchaseResult(null);
     }
 
     @After
     public void tearDown() {
         System.clearProperty("gms.account");
-        SoundManager.release();
     }
 
     @Test

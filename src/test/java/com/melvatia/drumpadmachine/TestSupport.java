@@ -1,9 +1,14 @@
 package com.melvatia.drumpadmachine;
 
+import android.media.SoundPool;
+
+import com.melvatia.drumpadmachine.sound.SoundManager;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +37,36 @@ final class TestSupport {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * The app keeps its engine, sign-in and wallet state in static fields, as a process does: a
+     * test starts as a new process would.
+     */
+    static void newProcess() throws Exception {
+        SoundManager.release();
+        SoundManager.clearSceneState();
+        for (String name : new String[]{"currentPreset", "currentPresetId", "padButtons"}) {
+            field(SoundManager.class, name).set(null, null);
+        }
+        field(SoundManager.class, "pitchMode").set(null, false);
+        if (GooglePlayGamesBase.isGameConnected()) GooglePlayGamesBase.disconnectGames(null);
+        UserManager.userData = null;
+        field(PresetUtils.class, "unlockedPresetIds").set(null, null);
+        field(BillingHelper.class, "billingService").set(null, null);
+        MainActivity.setCurrentIndex(-1);
+        DrumPadMachineApplication.setActive(true);
+        DrumPadMachineApplication.setRatingEnabled(true);
+    }
+
+    static SoundPool soundPool() throws Exception {
+        return (SoundPool) field(SoundManager.class, "soundPool").get(null);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.melvatia.clubdrumpadmachine.R;
-import com.melvatia.drumpadmachine.sound.SoundManager;
+
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -44,19 +43,12 @@ public class WalletTest {
         TestSupport.startServer();
         account = "wallet-" + System.nanoTime();
         System.setProperty("gms.account", account);
-        // the wallet's state is static: each test starts signed out, as a new process would
-        UserManager.userData = null;
-        if (GooglePlayGamesBase.isGameConnected()) GooglePlayGamesBase.disconnectGames(null);
-        Field cache = PresetUtils.class.getDeclaredField("unlockedPresetIds");
-        cache.setAccessible(true);
-        cache.set(null, null);
-        MainActivity.setCurrentIndex(-1);
+        TestSupport.newProcess();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("gms.account");
-        SoundManager.release();
     }
 
     @Test
