@@ -212,8 +212,9 @@ public class AdsTest {
         assertEquals(InfoDialogActivity.class.getName(), intent.getComponent().getClassName());
         Activity dialog = Robolectric.buildActivity(InfoDialogActivity.class, intent).setup().get();
         ImageView image = dialog.findViewById(R.id.imagePreview);
-        TestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.playVideoIcon).getVisibility());
+        View playVideo = dialog.findViewById(R.id.playVideoIcon);
+        // the image, then the play icon, are posted by the loading thread
+        TestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable && playVideo.getVisibility() == View.VISIBLE);
         image.performClick();
         assertEquals("https://www.youtube.com/watch?v=dpmDemo0001", shadowOf(dialog).getNextStartedActivity().getDataString());
 
