@@ -24,7 +24,6 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Ads (banner, interstitial, rewarded video), the built-in presets, the server addresses and the
