@@ -179,6 +179,8 @@ public class MainActivity extends BaseCoinsActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(presetsUpdatedReceiver,
                 new IntentFilter("new-presets-updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(bpmReceiver,
+                new IntentFilter("BROADCAST_EVENT_BPM_CHANGED"));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -236,8 +238,6 @@ public class MainActivity extends BaseCoinsActivity {
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(loadPresetReceiver,
                 new IntentFilter("load-preset"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(bpmReceiver,
-                new IntentFilter("BROADCAST_EVENT_BPM_CHANGED"));
 
         if (SoundManager.getCurrentPresetId() != null &&
                 SoundManager.getCurrentPresetId().equals("-1") &&
@@ -366,7 +366,6 @@ public class MainActivity extends BaseCoinsActivity {
         // with one unregister across start/stop cycles.
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(loadPresetReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(bpmReceiver);
         if (SoundManager.isDevPresetLoaded()) {
             SoundManager.saveDevPreset(this);
         }
@@ -377,9 +376,10 @@ public class MainActivity extends BaseCoinsActivity {
         // Removes the ad views while the view hierarchy still exists, before super.onDestroy().
         removeAdsContainer();
         super.onDestroy();
-        // Paired with the registration in onCreate(), so this receiver lives for the whole
-        // activity lifetime rather than only while it is visible.
+        // Paired with the registrations in onCreate(), so these receivers live for the whole
+        // activity lifetime rather than only while it is visible (a tempo picked in Profile).
         LocalBroadcastManager.getInstance(this).unregisterReceiver(presetsUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bpmReceiver);
         if (DrumPadMachineApplication.initialized) {
             BaseDrumPadActivity.unbindBillingService(getApplicationContext());
         }

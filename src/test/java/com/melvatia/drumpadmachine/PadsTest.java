@@ -4,17 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.melvatia.clubdrumpadmachine.R;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -189,12 +191,23 @@ public class PadsTest {
     }
 
     @Test
-    public void tempoBroadcastIsSavedAndUsedAtTheNextStart() throws Exception {
+    public void tempoPickedInProfileIsUsedBackOnThePadsAndAtTheNextStart() throws Exception {
         ActivityController<MainActivityClubDPM> controller = Robolectric.buildActivity(MainActivityClubDPM.class).setup();
         MainActivity activity = controller.get();
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("BROADCAST_EVENT_BPM_CHANGED").putExtra("bpm", 90));
+        menuRow(activity, R.string.profile);
+        controller.pause();
+        ActivityController<InnerScreenActivity> profile = Robolectric.buildActivity(InnerScreenActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        controller.stop();   // the main screen stays stopped under Profile
+        clickRow(profile.get().findViewById(R.id.list), activity.getString(R.string.tempo, 120));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(90);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        profile.get().onBackPressed();
+        profile.pause();
+        controller.restart().resume();
+        profile.stop().destroy();
         assertEquals(90, prefs(activity).getInt("BPM", 0));
         assertEquals(60000 / 90 / 4, tickInterval());
 
