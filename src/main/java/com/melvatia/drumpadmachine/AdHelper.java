@@ -184,11 +184,13 @@ public class AdHelper {
     }
 
     /**
-     * Keeps the ids of the presets the user owns where PresetUtils.isPresetUnlocked reads them.
+     * Keeps the ids of the presets the user owns where PresetUtils.isPresetUnlocked reads them,
+     * dropping its cache of the ids kept before.
      */
     static void showBanners(Activity activity, JSONArray purchased) {
         activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putString("unlocked_presets", purchased.toString()).apply();
+        PresetUtils.unlockedPresetIds = null;
     }
 
     static void initAds(Activity activity) {

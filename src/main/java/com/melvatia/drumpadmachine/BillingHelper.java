@@ -196,6 +196,7 @@ public class BillingHelper {
                                 try {
                                     jsPurchaseInfo.put("purchaseData", purchaseData);
                                     jsPurchaseInfo.put("dataSignature", dataSignature);
+                                    jsPurchaseInfo.put("removeAds", coinsPurchased);
                                     unsavedData.put(jsPurchaseInfo);
 
                                     SharedPreferences.Editor edit = prefs.edit();

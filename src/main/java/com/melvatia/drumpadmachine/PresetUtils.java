@@ -1059,7 +1059,7 @@ public abstract class PresetUtils {
         return true;
     }
 
-    private static ArrayList<Integer> unlockedPresetIds;
+    static ArrayList<Integer> unlockedPresetIds;
 
     static void resizeDialogWindow(Activity activity) {
         //find out the maximum width of the dialog (in dp) depending on its orientation

@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.melvatia.clubdrumpadmachine.R;
 
+import org.json.JSONArray;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -83,6 +85,7 @@ public class SettingsFragment extends Fragment {
             case 3:
                 GooglePlayGamesBase.disconnectGames(getActivity());
                 UserManager.userData = null;
+                AdHelper.showBanners(getActivity(), new JSONArray());
                 DrumPadMachineApplication.setSessionCount(0);
                 BaseCoinsActivity.showLoginPrompt(getActivity());
                 fillList();

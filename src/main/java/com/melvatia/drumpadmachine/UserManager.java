@@ -155,7 +155,7 @@ public class UserManager {
                 for (int i = 0; i < unsaved.length(); i++) {
                     JSONObject purchase = unsaved.getJSONObject(i);
                     if ((Integer) sendPurchase(account, purchase.getString("purchaseData"),
-                            purchase.getString("dataSignature"), false)[0] != 200) {
+                            purchase.getString("dataSignature"), purchase.optBoolean("removeAds"))[0] != 200) {
                         left.put(purchase);
                     }
                 }

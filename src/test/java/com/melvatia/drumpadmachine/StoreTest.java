@@ -103,6 +103,14 @@ public class StoreTest {
         TestSupport.waitFor(() -> prefs().contains("unsaved_purchases"));
         assertEquals(main.getString(R.string.error_during_request_will_sync_later), popup());
         assertEquals(1, new JSONArray(prefs().getString("unsaved_purchases", "[]")).length());
+
+        // signed in at the next start, it is sent again with the remove-ads it was bought with
+        System.setProperty("gms.account", account);
+        main = Robolectric.buildActivity(MainActivityClubDPM.class).setup().get();
+        TestSupport.waitFor(() -> "600".equals(coins(main.findViewById(R.id.coinsCount))));
+        assertFalse(prefs().contains("unsaved_purchases"));
+        assertEquals("1", user().getString("is_ads_removed"));
+        assertTrue(prefs().getBoolean("ads_disabled", false));
     }
 
     /** The side menu's Get coins opens the store, once the start has signed in or failed to. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvatia.clubdrumpadmachine.R;
@@ -128,6 +129,20 @@ public class WalletTest {
         shows("50");
         assertTrue(PresetUtils.isPresetUnlocked(main, 3));
         assertEquals(1, downloadScreens());
+
+        // log out, then log in as another user: the preset is that user's to buy
+        Activity profile = Robolectric.buildActivity(InnerScreenActivity.class,
+                new Intent(main, InnerScreenActivity.class).putExtra("type", (byte) 3)).setup().get();
+        ListView rows = profile.findViewById(R.id.list);
+        rows.performItemClick(null, 3, 3);   // Log out
+        assertFalse(PresetUtils.isPresetUnlocked(main, 3));
+        System.setProperty("gms.account", account + "-other");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        rows.performItemClick(null, 0, 0);   // Log in
+        TestSupport.waitFor(() -> rows.getAdapter().getCount() == 4);
+        assertFalse(PresetUtils.isPresetUnlocked(main, 3));
+        pick("3");
+        assertEquals(main.getString(R.string.not_enough_coins), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
