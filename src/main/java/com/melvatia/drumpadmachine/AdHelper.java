@@ -114,7 +114,7 @@ public class AdHelper {
         addMenuRow(activity, items, rows, MenuFragment.MenuItems.VIDEO, R.string.video_and_tutorials, R.drawable.icon_play);
         addMenuRow(activity, items, rows, MenuFragment.MenuItems.MORE_APPS, R.string.more_apps, R.drawable.icon_top_dpm);
         addMenuRow(activity, items, rows, MenuFragment.MenuItems.FACEBOOK, R.string.facebook, R.drawable.icon_preset_preview_facebook);
-        addMenuRow(activity, items, rows, MenuFragment.MenuItems.VK, R.string.vk, R.drawable.icon_preset_preview_twitter);
+        addMenuRow(activity, items, rows, MenuFragment.MenuItems.VK, R.string.vk, R.drawable.pad_red);
         addMenuRow(activity, items, rows, MenuFragment.MenuItems.SETTINGS, R.string.profile, R.drawable.pad_purple);
         addMenuRow(activity, items, rows, MenuFragment.MenuItems.CONTACT_US, R.string.contact_us, R.drawable.pad_green);
         addMenuRow(activity, items, rows, MenuFragment.MenuItems.DOWNLOAD_DPM, R.string.full_app, R.drawable.icon_top_dpm);

@@ -28,9 +28,9 @@ public class MainActivityClubDPM extends MainActivity {
   }
 
   @Override
-  protected void onStart() {
-    super.onStart();
-    // Done in onStart so it overrides the scene-change button set up by the parent on every start.
+  void setMenuState(byte state) {
+    super.setMenuState(state);
+    // Done on every menu state, since each one inflates the bar and its scene-change button anew.
     ImageButton buttonChangeScene = (ImageButton) findViewById(R.id.btn_change_scene);
     buttonChangeScene.setImageResource(R.drawable.icon_top_dpm);
     buttonChangeScene.setOnClickListener(new View.OnClickListener() {

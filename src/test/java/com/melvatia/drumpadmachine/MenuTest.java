@@ -17,6 +17,7 @@ import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -194,6 +195,11 @@ public class MenuTest {
         install(main, "com.melvatia.drumpadmachine");
         tapRow(menuList(main), "Get the full Drum Pad Machine");
         assertEquals("com.melvatia.drumpadmachine", shadowOf(main).getNextStartedActivity().getPackage());
+        openMenu(main);
+        tapRow(menuList(main), "Pitch");
+        main.onBackPressed();   // the bar is built again: its button still opens the full app
+        assertEquals(R.drawable.icon_top_dpm, shadowOf(((ImageButton) main.findViewById(R.id.btn_change_scene))
+                .getDrawable()).getCreatedFromResId());
         main.findViewById(R.id.btn_change_scene).performClick();
         assertEquals("com.melvatia.drumpadmachine", shadowOf(main).getNextStartedActivity().getPackage());
     }

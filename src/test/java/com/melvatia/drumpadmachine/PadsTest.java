@@ -145,6 +145,11 @@ public class PadsTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(List.of(2, 4), pool.stopped);
         assertEquals(0, pool.getResourcePlaybacks(R.raw.preset1_pad01).get(0).loop);
+
+        // struck again, a pad first stops its own earlier voice
+        tap(pads.get(3));   // stream 5: stops stream 3
+        tap(pads.get(2));   // stream 6: stops stream 5
+        assertEquals(List.of(2, 4, 3, 5), pool.stopped);
     }
 
     @Test

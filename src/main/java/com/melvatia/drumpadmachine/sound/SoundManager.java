@@ -301,7 +301,8 @@ public class SoundManager {
     }
 
     /**
-     * Plays a pad at its pitch and volume; a pad of a choke group stops the others of that group.
+     * Plays a pad at its pitch and volume; a pad of a choke group stops the others of that group,
+     * and a pad struck again stops its own earlier voice.
      */
     public static void playPad(int padNum, boolean byUser) {
         PadState pad = pads.get(padNum);
@@ -312,6 +313,7 @@ public class SoundManager {
                 if (other != padNum) stopVoice(other);
             }
         }
+        stopVoice(padNum);
         float volume = getVolume(padNum);
         int stream = soundPool.play(pad.getSampleId(), volume, volume, 1,
                 pad.isLooped() ? -1 : 0, pad.getPitchRatio());
