@@ -104,7 +104,7 @@ public class MenuTest {
         Activity feed = startScreen(shadowOf(main).getNextStartedActivity());
         assertEquals("Video and tutorials", text(feed, R.id.menuTitle));
         ListView list = feed.findViewById(R.id.list);
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals(asList("Club Basics walkthrough", "Deep House in 5 minutes", "Club Drum Pad Machine"), rows(list));
         tapRow(list, "Deep House in 5 minutes");
         assertEquals("https://www.youtube.com/watch?v=dpmDemo0002", shadowOf(feed).getNextStartedActivity().getDataString());
