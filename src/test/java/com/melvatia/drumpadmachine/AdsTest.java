@@ -178,7 +178,10 @@ public class AdsTest {
         TopBannerViewPager pager = presets.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         TestSupport.waitFor(() -> shownBitmap(pager, 0) && shownBitmap(pager, 1));
-        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        // the auto-scroll is due 7 s after the pager got its banners: watched in 10 ms steps
+        for (int ms = 0; ms < 8000 && pager.getCurrentItem() == 0; ms += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
         assertEquals(1, pager.getCurrentItem());
         pager.getChildAt(0).performClick();
         Intent preview = shadowOf(presets).getNextStartedActivity();
