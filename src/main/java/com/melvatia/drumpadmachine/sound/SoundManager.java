@@ -309,8 +309,8 @@ public class SoundManager {
         if (soundPool == null || pad.isEmpty()) return;
         int chokeGroup = pad.getChokeGroup();
         if (chokeGroup > 0 && currentPreset != null && currentPreset.getPadsInChoke(chokeGroup) != null) {
-            for (int other : currentPreset.getPadsInChoke(chokeGroup)) {
-                if (other != padNum) stopVoice(other);
+            for (int grouped : currentPreset.getPadsInChoke(chokeGroup)) {
+                stopVoice(grouped);
             }
         }
         stopVoice(padNum);
