@@ -179,7 +179,7 @@ public class AdsTest {
         assertEquals(2, pager.getAdapter().getCount());
         TestSupport.waitFor(() -> shownBitmap(pager, 0) && shownBitmap(pager, 1));
         // the auto-scroll is due 7 s after the pager got its banners: watched in 10 ms steps
-        for (int ms = 0; ms < 8000 && pager.getCurrentItem() == 0; ms += 10) {
+        for (int ms = 0; ms < 7000 && pager.getCurrentItem() == 0; ms += 10) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         assertEquals(1, pager.getCurrentItem());
