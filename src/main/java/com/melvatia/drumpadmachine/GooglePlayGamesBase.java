@@ -77,7 +77,7 @@ class GooglePlayGamesBase {
                 apiClient.registerConnectionFailedListener(connectionFailedListener);
                 apiClient.connect();
             } else if (apiClient != null && apiClient.isConnected()) {
-                callback.onSignedIn();
+                if (callback != null) callback.onSignedIn();
             }
         } else {
             if (callback != null) callback.onSignInFailed();
@@ -88,7 +88,7 @@ class GooglePlayGamesBase {
     }
 
     static void disconnectGames(final Context activity) {
-        if (apiClient.isConnected()) {
+        if (apiClient != null && apiClient.isConnected()) {
             Games.signOut(apiClient);
             apiClient.disconnect();
         }

@@ -25,8 +25,8 @@ import com.melvatia.drumpadmachine.ui.ScaleImageView;
 import com.melvatia.drumpadmachine.ui.WeakDrawableSpan;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -126,7 +126,8 @@ public class InfoDialogActivity extends BaseCoinsActivity {
                   FileOutputStream fos = new FileOutputStream(file);
                   // The file is cached as lossless PNG; a failed open only skips caching.
                   bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                } catch (FileNotFoundException fnfe) {
+                  fos.close();
+                } catch (IOException fnfe) {
                 }
 
               }
@@ -259,8 +260,8 @@ public class InfoDialogActivity extends BaseCoinsActivity {
             break;
           case "ButtonsRow":
             inflater.inflate(R.layout.preset_preview_row, descriptionParent);
-            // Child 0 is used here, so this row is assumed to be the first child of the parent.
-            ViewGroup parent = (ViewGroup) descriptionParent.getChildAt(0);
+            // The new row is the last child, as for "Button".
+            ViewGroup parent = (ViewGroup) descriptionParent.getChildAt(descriptionParent.getChildCount() - 1);
             final JSONArray buttons = item.getJSONArray("buttons");
             for (int j = 0; j < buttons.length(); j++) {
               item = buttons.getJSONObject(j);

@@ -526,10 +526,14 @@ public class MainActivity extends BaseCoinsActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // The full layout rebuild replaces every view reference, so menu state and pad buttons are
-        // re-applied below.
+        // The full layout rebuild replaces every view reference, so menu state, the shown scene and
+        // pad buttons are re-applied below.
         setupLayout(newConfig);
         setMenuState(menuState);
+        if (currentScene == 1) {
+            currentScene = 0;
+            switchScene(null);
+        }
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
         }
         SoundManager.setPadButtons(padButtons);

@@ -23,9 +23,9 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.NumberFormat;
@@ -57,8 +57,8 @@ public class MainMenuAdapter extends SimpleAdapter {
     private SparseIntArray presetOpenCounts;
     
     /**
-     * Read by the settings list (type 5) to find the bottom row and pad rows; nothing in this
-     * class assigns it, so it stays 0 here.
+     * Read by the settings list (type 5) to find the bottom row and pad rows: the number of rows
+     * the adapter was built with.
      */
     private int itemCount;
     //positions of native ads
@@ -76,6 +76,7 @@ public class MainMenuAdapter extends SimpleAdapter {
         super(context, data, resource, from, to);
         this.context = context;
 		this.listType = listType;
+		this.itemCount = data.size();
 		
 		switch(this.listType) {
 			case 7: // video tutorials
@@ -231,7 +232,8 @@ public class MainMenuAdapter extends SimpleAdapter {
 		break;
 		case 1: { // store
             // Ad rows skip all preset binding; the ad text is written into the same row views once
-            // the ad arrives.
+            // the ad arrives, unless the row was recycled for another position meanwhile.
+            row.setTag(position);
             if(adPositions.contains(position)) {
 					final AdLoader.Builder builder = new AdLoader.Builder(viewGroup.getContext(),"ca-app-pub-0000000000000000/0000000000");
 					builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
@@ -240,14 +242,14 @@ public class MainMenuAdapter extends SimpleAdapter {
 
 							CharSequence header = ad.getHeadline();
 							CharSequence body = ad.getBody();
-							setAdText((ViewGroup) row, header, body);
+							if (row.getTag().equals(position)) setAdText((ViewGroup) row, header, body);
 						}
 					}).forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
 						@Override
 						public void onContentAdLoaded(NativeContentAd ad) {
 							CharSequence header = ad.getHeadline();
 							CharSequence body = ad.getBody();
-							setAdText((ViewGroup) row, header, body);
+							if (row.getTag().equals(position)) setAdText((ViewGroup) row, header, body);
 						}
 					}).build().loadAd(new AdRequest.Builder().build());
                     break;
@@ -325,7 +327,8 @@ public class MainMenuAdapter extends SimpleAdapter {
                                     String fileName = "presetIcon" + presetId + ".jpg";
                                     fos = pic.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                                     picBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                } catch (FileNotFoundException e) {
+                                    fos.close();
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -378,10 +381,9 @@ public class MainMenuAdapter extends SimpleAdapter {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            final Bitmap bitmap = BitmapFactory
-                                    .decodeStream(new URL(url)
-                                            .openConnection()
-                                            .getInputStream());
+                            InputStream input = new URL(url).openConnection().getInputStream();
+                            final Bitmap bitmap = BitmapFactory.decodeStream(input);
+                            input.close();
                             if (bitmap != null) {
                                 cacheBitmap(position, bitmap);
                             }
@@ -432,7 +434,7 @@ public class MainMenuAdapter extends SimpleAdapter {
 
 	@Override
 	public boolean areAllItemsEnabled() {
-		return true;
+		return itemsEnabled;
 	}
 
 	@Override

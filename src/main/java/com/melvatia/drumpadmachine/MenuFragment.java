@@ -190,7 +190,7 @@ public class MenuFragment extends Fragment {
                                                 tvOpens.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        tvOpens.setText(NumberFormat.getNumberInstance().format(openCounts.get(presetId, 0)) + " " + getActivity().getString(R.string.opens));
+                                                        tvOpens.setText(NumberFormat.getNumberInstance().format(openCounts.get(presetId, 0)) + " " + tvOpens.getContext().getString(R.string.opens));
                                                         tvOpens.setAlpha(0);
                                                         tvOpens.animate().alpha(1).setDuration(400);
                                                     }
@@ -781,7 +781,12 @@ public class MenuFragment extends Fragment {
                 Intent videoIntent = new Intent(android.content.Intent.ACTION_VIEW);
                 videoIntent.setData(Uri.parse(url));
 
-                startActivity(videoIntent);
+                try {
+                    startActivity(videoIntent);
+                } catch (ActivityNotFoundException e) {
+                    PresetUtils.showPopupSimple(getActivity(), R.string.error, R.string.can_not_open_link, R.string.ok);
+                    break;
+                }
                 getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 break;
             case 8:

@@ -15,13 +15,16 @@ public class PickSampleActivity extends FragmentActivity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_pick_sample);
 	    
-	    FragmentManager fragmentManager = getSupportFragmentManager();
-	    FragmentTransaction transaction = fragmentManager.beginTransaction();
-	    MenuFragment fragment = new MenuFragment();
-	    // sample browser view
-	    fragment.setViewType((byte) 8);
-	    transaction.add(R.id.content_holder, fragment);
-	    transaction.commit();
+	    // A recreated screen gets its browser back from the saved state.
+	    if (savedInstanceState == null) {
+	      FragmentManager fragmentManager = getSupportFragmentManager();
+	      FragmentTransaction transaction = fragmentManager.beginTransaction();
+	      MenuFragment fragment = new MenuFragment();
+	      // sample browser view
+	      fragment.setViewType((byte) 8);
+	      transaction.add(R.id.content_holder, fragment);
+	      transaction.commit();
+	    }
 	    
 	    // Canceled is the default until a sample is picked; back or any other exit reports no
 	    // selection.

@@ -135,6 +135,13 @@ public class PlayRecordActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player is null only when the screen closed before making it (no path).
+        if (mediaPlayer != null) mediaPlayer.release();
+    }
+
     private void pausePlayback() {
         mediaPlayer.pause();
         stopProgressTimer();
@@ -154,9 +161,10 @@ public class PlayRecordActivity extends Activity {
     }
 
     /**
-     * Each call creates a new timer; callers stop the previous one first so only one is polling.
+     * Each call stops the previous timer and creates a new one, so only one is polling.
      */
     private void startProgressTimer() {
+        stopProgressTimer();
         progressTimer = new Timer();
         progressTimer.schedule(new TimerTask() {
             @Override

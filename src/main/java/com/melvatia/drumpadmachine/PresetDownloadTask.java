@@ -233,7 +233,10 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
                             }
                         }
                     }catch(IOException ioe){
-                        // A read failure mid-stream restarts the same url, up to depth 3.
+                        // A read failure mid-stream closes this try's streams and restarts the same
+                        // url, up to depth 3.
+                        zipOutput.close();
+                        downloadStream.close();
                         if (depth < 3) result = downloadUrl(urlStr, depth + 1);
                         return result;
                     }

@@ -39,6 +39,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -143,13 +144,14 @@ public abstract class PresetUtils {
      * Returns only the "presets" member. Any read or parse error yields null.
      */
     private static JSONObject parsePresets(InputStream input) {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[1024];
-            while (input.read(buffer) != -1) {
-                builder.append(new String(buffer));
+            int count;
+            while ((count = input.read(buffer)) != -1) {
+                builder.write(buffer, 0, count);
             }
-            JSONObject json = new JSONObject(builder.toString());
+            JSONObject json = new JSONObject(builder.toString("UTF-8"));
             json = json.getJSONObject("presets");
             return json;
         } catch (Exception e) {
@@ -243,9 +245,7 @@ public abstract class PresetUtils {
         String digest = "";
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            // in.length() counts chars, but getBytes() may produce more bytes for non-ASCII text.
-            // Only the first length bytes are hashed.
-            digester.update(in.getBytes(), 0, in.length());
+            digester.update(in.getBytes());
             // The BigInteger hex form drops leading zero digits. The loop pads it back to the
             // fixed 32-character MD5 length, so equal inputs always map to the same file name.
             digest = new BigInteger(1, digester.digest()).toString(16);
@@ -520,11 +520,13 @@ public abstract class PresetUtils {
             // is a separate network request.
             InputStream is = url.openConnection().getInputStream();
             bmp = BitmapFactory.decodeStream(is, null, options);
+            is.close();
 
             options.inSampleSize = calculateInSampleSize(options, maxWidth);
             options.inJustDecodeBounds = false;
             is = url.openConnection().getInputStream();
             bmp = BitmapFactory.decodeStream(is, null, options);
+            is.close();
         } catch (Exception e) {
             // Any failure, network or decode, yields null.
             bmp = null;
@@ -1268,7 +1270,8 @@ public abstract class PresetUtils {
         } else {
             // Takes the text after "v=" up to the next '&'. Example: "watch?v=abc&t=5" gives
             // "abc".
-            youtubeId = url.substring(url.indexOf("v=") + 2);
+            // A short link with no "v=" ("youtu.be/abc") gives the text after the last '/'.
+            youtubeId = url.contains("v=") ? url.substring(url.indexOf("v=") + 2) : url.substring(url.lastIndexOf('/') + 1);
             int ampIndex = youtubeId.indexOf('&');
             if (ampIndex != -1) {
                 youtubeId = youtubeId.substring(0, ampIndex);

@@ -460,6 +460,8 @@ public class SceneSwitcher {
         } else {
             // Before API 17: probe for the first id not used in the activity
             while (activity.findViewById(id) != null) id = ++candidateViewId;
+            // the next call starts past this id, even before the view holding it is attached
+            candidateViewId++;
         }
         return id;
     }

@@ -213,7 +213,8 @@ public class AdsTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent intent = pushed("{\"action\":\"showInfoDialog\",\"infoDialogURL\":\"" + CONTENT + "info_dialog.json\"}");
         assertEquals(InfoDialogActivity.class.getName(), intent.getComponent().getClassName());
-        Activity dialog = Robolectric.buildActivity(InfoDialogActivity.class, intent).setup().get();
+        ActivityController<InfoDialogActivity> controller = Robolectric.buildActivity(InfoDialogActivity.class, intent).setup();
+        Activity dialog = controller.get();
         ImageView image = dialog.findViewById(R.id.imagePreview);
         View playVideo = dialog.findViewById(R.id.playVideoIcon);
         // the image, then the play icon, are posted by the loading thread
@@ -223,6 +224,8 @@ public class AdsTest {
 
         ViewGroup player = dialog.findViewById(R.id.audioPreview1);
         assertEquals("Demo loop", ((TextView) player.findViewById(R.id.previewName)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.audioPreview2).getVisibility());
+        controller.pause().resume();   // screen off and on: the previews are made again
         assertEquals(View.GONE, dialog.findViewById(R.id.audioPreview2).getVisibility());
         ProgressBar progress = player.findViewById(R.id.progressBar);
         player.findViewById(R.id.playButton).performClick();

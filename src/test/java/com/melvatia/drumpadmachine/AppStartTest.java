@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +32,7 @@ public class AppStartTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void launcherOpensTwelvePadsInFourRowsOfThree() {
         MainActivity activity = Robolectric.buildActivity(MainActivityClubDPM.class).setup().get();
         ViewGroup pads = activity.primaryDrumpadLayout;
@@ -42,6 +44,7 @@ public class AppStartTest {
                 PadButton pad = (PadButton) ((ViewGroup) padRow.getChildAt(col)).getChildAt(0);
                 assertEquals(row * 3 + col, pad.getPadNum());
                 assertTrue(pad.getColorNum() >= 0);
+                assertEquals(40f, pad.getTextSize(), 0f);   // 20 dp at density 2
             }
         }
         assertNotNull(activity.findViewById(R.id.toggleButtonRecord));

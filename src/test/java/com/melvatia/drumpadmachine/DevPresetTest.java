@@ -106,6 +106,10 @@ public class DevPresetTest {
             assertEquals(List.of(picker.getString(R.string.no_samples)), rows(list(picker)));
             samples.mkdirs();
         }
+        // turned, the picker shows its one browser again
+        PickSampleActivity turned = Robolectric.buildActivity(PickSampleActivity.class,
+                new Intent().putExtra("padNum", 0)).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.content_holder)).getChildCount());
     }
 
     @Test
@@ -153,6 +157,13 @@ public class DevPresetTest {
         assertEquals("{\"filename\":\"bass.wav\",\"color\":\"purple\",\"stopOnRelease\":\"0\",\"looped\":true,\"choke\":3}",
                 files.getJSONObject("2").toString());
         assertFalse(files.getJSONObject("3").has("filename"));
+
+        // moved to group 2, pad 2 is no longer stopped by pad 1 of group 3
+        setChoke(activity, pads.get(1), 3, 2);
+        pads.get(1).onPress();                     // stream 3, loops
+        pads.get(1).onRelease();
+        pads.get(0).onPress();                     // stream 4
+        assertEquals(List.of(1, 2), pool.stopped);
     }
 
     @Test

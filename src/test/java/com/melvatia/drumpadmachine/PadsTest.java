@@ -123,6 +123,13 @@ public class PadsTest {
         assertPlayed(R.raw.preset1_pad07, 1f);
         assertEquals(1, pool().getResourcePlaybacks(R.raw.preset1_pad02).size());
         assertFalse(pool().wasResourcePlayed(R.raw.preset1_pad04));
+
+        // a gesture the parent takes over releases the pad held: pad 12 sounds only while touched
+        touch(layout, MotionEvent.ACTION_DOWN, 0, pads.get(11));
+        int held = pool().streams;
+        touch(layout, MotionEvent.ACTION_CANCEL, 0, pads.get(11));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(pool().stopped.contains(held));
     }
 
     @Test
@@ -227,7 +234,8 @@ public class PadsTest {
     public void twoScenesSwitchAndBothPlayADownloaded24PadPreset() throws Exception {
         TestSupport.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ArrayList<PadButton> pads = pads(activity);
         assertEquals(24, pads.size());
         // the built-in preset fills scene A only
@@ -255,6 +263,14 @@ public class PadsTest {
         assertTrue(pool().wasPathPlayed(dir + "p24.wav"));
         assertTrue(pool().wasPathPlayed(dir + "p1.wav"));
         assertFalse(pool().wasPathPlayed(dir + "p2.wav"));
+
+        // turned while on scene B, the rebuilt screen stays there and the toggle goes back to A
+        sceneButton.performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(1, activity.sceneFlipper.getDisplayedChild());
+        activity.findViewById(R.id.btn_change_scene).performClick();
+        assertEquals(0, activity.sceneFlipper.getDisplayedChild());
     }
 
     @Test

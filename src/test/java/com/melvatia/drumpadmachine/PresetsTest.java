@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +96,8 @@ public class PresetsTest {
         preview(0);
         assertTrue(label(dialog.findViewById(R.id.buttonPositive)).startsWith("Buy for 150"));
         assertEquals("More trap kits", label(dialog.findViewById(R.id.actionButton)));
+        // the row of image buttons after the button holds its own two
+        assertEquals(2, ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.preset_description)).getChildAt(1)).getChildCount());
         assertEquals(View.GONE, dialog.findViewById(R.id.audioPreview2).getVisibility());
         ImageView image = dialog.findViewById(R.id.imagePreview);
         TestSupport.waitFor(() -> image.getDrawable() != null);
@@ -174,6 +178,11 @@ public class PresetsTest {
         assertEquals(Arrays.asList("Deep House", "Club Basics"), names(openSoundPacks()));
         prefs().edit().putString("unlocked_presets", "[\"3\"]").commit();
         assertEquals(Arrays.asList("Trap Lab", "Deep House", "Club Basics"), names(openSoundPacks()));
+        // a name in non-ASCII text reads back whole, wherever the 1024-byte reads split it
+        String name = "Trap " + "\u20ac".repeat(700);
+        presets.getJSONObject("presets").getJSONObject("3").put("name", name);
+        Files.write(config.toPath(), presets.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(name, names(openSoundPacks()).get(0));
 
         Files.write(config.toPath(), "<html>down</html>".getBytes());
         prefs().edit().remove("unlocked_presets").commit();

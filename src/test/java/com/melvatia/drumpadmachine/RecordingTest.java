@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.melvatia.clubdrumpadmachine.R;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -160,7 +163,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void tappingARecordPlaysIt() {
+    public void tappingARecordPlaysIt() throws Exception {
         launch(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         File record = record();
         openRecords().performItemClick(null, 0, 0);
@@ -179,7 +182,24 @@ public class RecordingTest {
         assertEquals(R.drawable.icon_play, image(button));
         button.performClick();
         assertEquals(R.drawable.icon_pause, image(button));
+
+        // paused, the bar dragged and played again: the pause stops the one timer there is
+        button.performClick();
+        SeekBar bar = screen.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(500);
+        drag.onStopTrackingTouch(bar);
+        button.performClick();
+        button.performClick();
+        Thread.sleep(50);   // a tick under way when the timer stopped has ended
+        bar.setProgress(800);
+        Thread.sleep(100);
+        assertEquals(800, bar.getProgress());
+
+        MediaPlayer media = ReflectionHelpers.getField(screen, "mediaPlayer");
         player.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
     }
 
     @Test

@@ -73,23 +73,26 @@ public class Sequencer {
                                 sendEmptyMessageDelayed(0, tickInterval);
                                 PadState tickPad;
 
-                                for (int i = 0; i < queue.size(); i++) {
-                                    int padIndex = queue.get(i);
-                                    tickPad = pads.get(padIndex);
+                                // The UI thread adds and removes queued pads under the same lock.
+                                synchronized (queue) {
+                                    for (int i = 0; i < queue.size(); i++) {
+                                        int padIndex = queue.get(i);
+                                        tickPad = pads.get(padIndex);
 
-                                    // keep awake pads are not fired by the sequencer
-                                    if (!tickPad.isKeepAwake()) {
-                                        if (currentTick < tickPad.getStepCount()) {
-                                            if (tickPad.getSteps()[currentTick]) {
-                                                firePad(tickPad.getPadIndex());
-                                            }
-                                        } else {
-                                            // Past the pad's step count the tick wraps back by one
-                                            // pattern length; for example, with 16 steps, tick 20
-                                            // reads step 4. With the default 32 steps this branch
-                                            // is never reached.
-                                            if (tickPad.getSteps()[currentTick - tickPad.getStepCount()]) {
-                                                firePad(tickPad.getPadIndex());
+                                        // keep awake pads are not fired by the sequencer
+                                        if (!tickPad.isKeepAwake()) {
+                                            if (currentTick < tickPad.getStepCount()) {
+                                                if (tickPad.getSteps()[currentTick]) {
+                                                    firePad(tickPad.getPadIndex());
+                                                }
+                                            } else {
+                                                // Past the pad's step count the tick wraps back by one
+                                                // pattern length; for example, with 16 steps, tick 20
+                                                // reads step 4. With the default 32 steps this branch
+                                                // is never reached.
+                                                if (tickPad.getSteps()[currentTick - tickPad.getStepCount()]) {
+                                                    firePad(tickPad.getPadIndex());
+                                                }
                                             }
                                         }
                                     }
@@ -196,9 +199,8 @@ public class Sequencer {
 
             if (pad.getChokeGroup() > 0) {
                 ArrayList<Integer> tickIndex = tickChokeGroups.get(tick).get(pad.getChokeGroup());
-                // Assumes the pad was added to this tick's choke list when the step was turned on.
-                // If no list exists for the group, this throws, and remove(-1) throws as well.
-                tickIndex.remove(tickIndex.indexOf(index));
+                // A pad given its group after the step was turned on is in no list for it.
+                if (tickIndex != null) tickIndex.remove((Integer) index);
             }
         }
     }
@@ -213,7 +215,9 @@ public class Sequencer {
             keepScreenOn(button);
         }
 
-        queue.add(padIndex);
+        synchronized (queue) {
+            queue.add(padIndex);
+        }
         // Only the step from an all-paused or empty queue starts playback; dequeuePad releases
         // on the way back.
         if (queue.size() - 1 == queueLimit) play();
@@ -228,7 +232,9 @@ public class Sequencer {
                 --queueLimit;
                 pads.get(padIndex).setKeepAwake(false);
             }
-            queue.remove(index);
+            synchronized (queue) {
+                queue.remove(index);
+            }
 
             // When the remaining queue matches the limit, the screen may turn off and one play
             // reference is released.

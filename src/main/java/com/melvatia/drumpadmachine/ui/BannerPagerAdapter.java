@@ -100,9 +100,8 @@ public class BannerPagerAdapter extends PagerAdapter
 					}
 					catch (MalformedURLException|JSONException e)
 					{
-						// A bad URL or a missing "url" key counts as a failure, and this path
-						// sends a message even when no callback is set.
-						handler.sendEmptyMessage(-1);
+						// A bad URL or a missing "url" key counts as a failure.
+						if (callback != null) handler.sendEmptyMessage(-1);
 					}
 				}
 			});

@@ -93,6 +93,10 @@ public class DrumpadLayout extends LinearLayout {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture over: every finger is released.
+                releaseAll();
+                break;
             case MotionEvent.ACTION_MOVE:
                 // MOVE carries every active pointer, so each one is matched by id, not by index,
                 // since indices shift as fingers lift.

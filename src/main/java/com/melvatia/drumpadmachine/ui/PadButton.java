@@ -14,6 +14,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.Button;
 
@@ -78,7 +79,7 @@ public class PadButton extends Button {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Converts 20 to pixels with rounding; at density 2.0 this gives (int)(40.5) = 40.
-        this.setTextSize((int)(metrics.density * 20 + 0.5f));
+        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(metrics.density * 20 + 0.5f));
         this.setTextColor(0xFFFFFFFF);
         this.setTypeface(null, Typeface.BOLD);
 

@@ -48,14 +48,14 @@ public class PreviewPlayer
 			public void onCompletion(final MediaPlayer mediaPlayer)
 			{
 				// Chains previews: when this one finishes, the next one starts; the last in a
-				// chain rewinds so a later tap plays from the start.
+				// chain stops and rewinds so a later tap plays from the start.
 				if (nextPlayer != null)
 				{
 					nextPlayer.play(window);
 				}
 				else
 				{
-					mediaPlayer.seekTo(0);
+					stop(window);
 				}
 			}
 		});
@@ -100,6 +100,8 @@ public class PreviewPlayer
 		}
 		catch (IOException e)
 		{
+			// A source that can't be set can't play: its preview is hidden.
+			containerView.setVisibility(View.GONE);
 		}
 
 

@@ -150,8 +150,10 @@ public class TopBannerViewPager extends ViewPager {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Once detached, load callbacks stop chaining; nothing resets this flag.
+        // Once detached, load callbacks stop chaining and the queued auto-scroll is dropped;
+        // nothing resets this flag.
         paused = true;
+        autoScrollHandler.removeMessages(0);
     }
 
     @Override
