@@ -1,5 +1,4 @@
-// Stand-in for the Android support library's DrawerLayout, under the member names the app calls
-// (a, b, e, f, c). The drawer is the child with layout_gravity start/left: hidden (GONE) while
+// Stand-in for the Android support library's DrawerLayout: the members the app calls. The drawer is the child with layout_gravity start/left: hidden (GONE) while
 // closed, shown over the content while open. No dragging: it opens and closes when asked, and a
 // tap outside an open, unlocked drawer closes it.
 package android.support.v4.widget;
@@ -21,15 +20,14 @@ public class DrawerLayout extends FrameLayout {
     public static final int STATE_IDLE = 0;
     public static final int STATE_DRAGGING = 1;
 
-    /** Drawer listener: a(view, offset) slide, a(view) opened, b(view) closed, a(state) state. */
-    public interface c {
-        void a(View drawerView, float slideOffset);
+    public interface DrawerListener {
+        void onDrawerSlide(View drawerView, float slideOffset);
 
-        void a(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        void b(View drawerView);
+        void onDrawerClosed(View drawerView);
 
-        void a(int newState);
+        void onDrawerStateChanged(int newState);
     }
 
     public static class LayoutParams extends FrameLayout.LayoutParams {
@@ -50,7 +48,7 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    private final List<c> listeners = new ArrayList<>();
+    private final List<DrawerListener> listeners = new ArrayList<>();
     private int lockMode = LOCK_MODE_UNLOCKED;
 
     public DrawerLayout(Context context) {
@@ -72,8 +70,7 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    /** Adds a drawer listener. */
-    public void a(c listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
@@ -82,33 +79,33 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Opens the drawer of that gravity (also while locked closed: only the user is locked out). */
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         View drawer = findDrawer(gravity);
         if (drawer == null || drawer.getVisibility() == VISIBLE) return;
         drawer.setVisibility(VISIBLE);
         drawer.bringToFront();
-        for (c l : new ArrayList<>(listeners)) {
-            l.a(drawer, 1f);
-            l.a(drawer);
+        for (DrawerListener l : new ArrayList<>(listeners)) {
+            l.onDrawerSlide(drawer, 1f);
+            l.onDrawerOpened(drawer);
         }
     }
 
     /** Closes the drawers. */
-    public void b() {
+    public void closeDrawers() {
         for (int i = 0; i < getChildCount(); i++) {
             View drawer = getChildAt(i);
             if (isDrawer(drawer) && drawer.getVisibility() == VISIBLE) {
                 drawer.setVisibility(GONE);
-                for (c l : new ArrayList<>(listeners)) {
-                    l.a(drawer, 0f);
-                    l.b(drawer);
+                for (DrawerListener l : new ArrayList<>(listeners)) {
+                    l.onDrawerSlide(drawer, 0f);
+                    l.onDrawerClosed(drawer);
                 }
             }
         }
     }
 
     /** Tells whether the drawer of that gravity is open. */
-    public boolean f(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == VISIBLE;
     }
@@ -126,7 +123,7 @@ public class DrawerLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!outsideOpenDrawer(event)) return super.onTouchEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && lockMode == LOCK_MODE_UNLOCKED) b();
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && lockMode == LOCK_MODE_UNLOCKED) closeDrawers();
         return true;
     }
 

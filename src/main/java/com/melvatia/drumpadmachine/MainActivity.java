@@ -436,19 +436,19 @@ public class MainActivity extends BaseCoinsActivity {
         // The drawer stays locked closed until it has been opened programmatically, so the pads
         // cannot be swiped into the menu by accident.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerLayout.a(new DrawerLayout.c() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Unlocked while open so the user can drag it shut.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // Locked again once closed, and the menu is reset to the main screen so the next
                 // open starts there.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -456,7 +456,7 @@ public class MainActivity extends BaseCoinsActivity {
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // Any pad held down when a drag starts is released; otherwise its touch-up would
                 // go to the drawer and the sound would stay held.
                 if (newState == DrawerLayout.STATE_DRAGGING) {
@@ -609,7 +609,7 @@ public class MainActivity extends BaseCoinsActivity {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // With the drawer open, the sub-screens 1, 2, 5 and 6 step back to the main menu (type 0)
         // instead of closing the drawer.
-        if (drawerLayout.f(Gravity.LEFT)) {
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             if (menuFragment == null) {
                 closeMenu();
             } else switch (menuFragment.getViewType()) {
@@ -644,7 +644,7 @@ public class MainActivity extends BaseCoinsActivity {
             layoutParams.width = width;
             sideMenu.setLayoutParams(layoutParams);
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).e(Gravity.LEFT);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
         PresetUtils.trackScreen(DrumPadMachineApplication.getInstance(), getScreenName((byte) 0));
     }
 
@@ -687,7 +687,7 @@ public class MainActivity extends BaseCoinsActivity {
     }
 
     void closeMenu() {
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).b();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
         PresetUtils.trackScreen(DrumPadMachineApplication.getInstance(), "Main Activity");
     }
 

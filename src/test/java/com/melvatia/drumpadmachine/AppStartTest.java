@@ -49,7 +49,7 @@ public class AppStartTest {
         }
         assertNotNull(activity.findViewById(R.id.toggleButtonRecord));
         assertNotNull(activity.findViewById(R.id.btn_change_scene));
-        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).f(Gravity.LEFT));
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.coins_indicator).getVisibility());
     }
 
