@@ -90,12 +90,12 @@ public class AdHelper {
     }
 
     // the store banners list
-    static String getShareText() {
+    static String getBannersStoreUrl() {
         return DrumPadMachineApplication.getInstance().getString(R.string.banners_store_url);
     }
 
     // the link the first-launch popup opens
-    static String getShareTitle() {
+    static String getFirstLaunchUrl() {
         return DrumPadMachineApplication.getInstance().getString(R.string.first_launch_url);
     }
 

@@ -219,8 +219,8 @@ public class BaseCoinsActivity extends FragmentActivity {
         switch (requestCode) {
             case 57: {
                 // The listener is cleared whether or not permission is granted.
-                UserManager.RetryCallback callback = DrumPadMachineApplication.getBannerListener();
-                DrumPadMachineApplication.setBannerListener(null);
+                UserManager.RetryCallback callback = DrumPadMachineApplication.getSignInRetryCallback();
+                DrumPadMachineApplication.setSignInRetryCallback(null);
                 // An empty grant array means the request was interrupted and counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     UserManager.requestSignIn(this, true, callback);

@@ -26,7 +26,7 @@ public class DrumPadMachineApplication extends Application {
     private static int sessionCount = 0;
     private static boolean active = true;
     private static UserManager.SignInCallback signInCallback;
-    private static UserManager.RetryCallback bannerListener;
+    private static UserManager.RetryCallback signInRetryCallback;
 
     // A rewarded-ad result waiting for the next resumed screen.
     private static boolean callbacksReady = false;
@@ -82,12 +82,12 @@ public class DrumPadMachineApplication extends Application {
     }
 
     // parked while the GET_ACCOUNTS permission is asked for (request 57)
-    static void setBannerListener(UserManager.RetryCallback listener) {
-        bannerListener = listener;
+    static void setSignInRetryCallback(UserManager.RetryCallback listener) {
+        signInRetryCallback = listener;
     }
 
-    static UserManager.RetryCallback getBannerListener() {
-        return bannerListener;
+    static UserManager.RetryCallback getSignInRetryCallback() {
+        return signInRetryCallback;
     }
 
     static void setActive(boolean state) {

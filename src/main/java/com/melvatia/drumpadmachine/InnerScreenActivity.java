@@ -95,10 +95,10 @@ public class InnerScreenActivity extends BaseCoinsActivity {
     // screens only.
     switch (screenType) {
       case 1:
-        PresetUtils.createTopBannersFlipper2(this, "banners_presets.json");
+        PresetUtils.createTopBannersFlipper(this, "banners_presets.json");
         break;
       case 5:
-        PresetUtils.createTopBannersFlipper2(this, "banners_store.json");
+        PresetUtils.createTopBannersFlipper(this, "banners_store.json");
         break;
     }
     // Before the app is initialized, the wallet and coin views are hidden and the plain back

@@ -168,7 +168,7 @@ public class MainActivity extends BaseCoinsActivity {
                 new DownloadTask.DownloadCallback() {
                     @Override
                     public void onDownloadFinished(int resultCode) {
-                        PresetUtils.updateNewPresetsAmount2(MainActivity.this);
+                        PresetUtils.updateNewPresetsAmount(MainActivity.this);
                     }
                 }).execute();
 
@@ -212,7 +212,7 @@ public class MainActivity extends BaseCoinsActivity {
                 default:
                     break;
             }
-            downloadAndFlagBanner(AdHelper.getShareText(), "banners_store.json", "has_store_banner");
+            downloadAndFlagBanner(AdHelper.getBannersStoreUrl(), "banners_store.json", "has_store_banner");
         }
         downloadAndFlagBanner(AdHelper.getBannersConfigUrl(), "banners_presets.json", "has_presets_banner");
     }
@@ -319,7 +319,7 @@ public class MainActivity extends BaseCoinsActivity {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putLong("presets-config-last-check", System.currentTimeMillis());
                             editor.apply();
-                            PresetUtils.updateNewPresetsAmount2(MainActivity.this);
+                            PresetUtils.updateNewPresetsAmount(MainActivity.this);
                         }
                     }).execute();
         }
@@ -355,7 +355,7 @@ public class MainActivity extends BaseCoinsActivity {
     protected void onStop() {
         // Scene state is saved before the pads are released, so the saved state still reflects
         // what was playing.
-        SoundManager.saveSceneState2();
+        SoundManager.saveSceneState();
         primaryDrumpadLayout.releaseAll();
         // The secondary layout exists only when sceneCount is above 1; setupLayout() inflates it
         // under the same check.
@@ -790,7 +790,7 @@ public class MainActivity extends BaseCoinsActivity {
                 }
 
                 // Leaving pitch mode returns the pads to their normal mode.
-                SoundManager.disablePitchModeOnPads2(padButtons);
+                SoundManager.disablePitchModeOnPads(padButtons);
                 updateNewPresetsMarker();
                 PresetUtils.trackScreen(DrumPadMachineApplication.getInstance(), "Main Activity");
                 break;
@@ -913,7 +913,7 @@ public class MainActivity extends BaseCoinsActivity {
     static void startInnerScreen(final byte type, final int requestCode, Activity parentActivity,
                                  Bundle screenData, View preview) {
         if (parentActivity instanceof MainActivity) {
-            SoundManager.saveSceneState2();
+            SoundManager.saveSceneState();
             SoundManager.resetSequencer();
         }
         DrumPadMachineApplication.setActive(false);
@@ -1034,14 +1034,11 @@ public class MainActivity extends BaseCoinsActivity {
         return sequenceMode;
     }
 
-    /**
-     * This getter returns the paused icon, and getSequenceBitmap() below returns the active one.
-     */
-    public Bitmap getSequenceIcon() {
+    public Bitmap getPausedSequenceIcon() {
         return pausedSequenceIcon;
     }
 
-    public Bitmap getSequenceBitmap() {
+    public Bitmap getSequenceIcon() {
         return sequenceIcon;
     }
 
@@ -1185,7 +1182,7 @@ public class MainActivity extends BaseCoinsActivity {
         // The range is set before the value: NumberPicker clamps values to its range.
         picker.setMinValue(0);
         picker.setMaxValue(12);
-        picker.setValue(SoundManager.getPadPatternLength(padNum));
+        picker.setValue(SoundManager.getPadChokeGroup(padNum));
 
         builder.setTitle("Set choke. 0 - no choke").
         setPositiveButton("OK", new DialogInterface.OnClickListener() {

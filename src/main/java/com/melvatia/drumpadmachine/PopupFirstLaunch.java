@@ -43,8 +43,8 @@ public class PopupFirstLaunch extends Activity {
     public void play(View v) {
         PresetUtils.logEvent("first_launch_banner_click", "user_action");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // The URI comes from AdHelper.getShareTitle and is opened with ACTION_VIEW.
-        Uri uri = Uri.parse(AdHelper.getShareTitle());
+        // The URI comes from AdHelper.getFirstLaunchUrl and is opened with ACTION_VIEW.
+        Uri uri = Uri.parse(AdHelper.getFirstLaunchUrl());
         intent.setData(uri);
         startActivity(intent);
         // The popup closes after the viewer is launched, so returning does not show it again.

@@ -424,7 +424,7 @@ public abstract class PresetUtils {
         return (prefs.getInt("presets_total", 0) - prefs.getInt("presets_opened", 0));
     }
 
-    static void updateNewPresetsAmount2(final Context context) {
+    static void updateNewPresetsAmount(final Context context) {
         // This runs off the main thread because it reads and parses the config file.
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -1131,7 +1131,7 @@ public abstract class PresetUtils {
         });
     }
 
-    static void createTopBannersFlipper2(final InnerScreenActivity context, String fileName) {
+    static void createTopBannersFlipper(final InnerScreenActivity context, String fileName) {
         InputStream openFileStream = null;
         try {
             String pathName = context.getFilesDir() + "/" + fileName;

@@ -118,7 +118,7 @@ public class SequencerFragment extends Fragment {
         view.findViewById(R.id.clear_sequence).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearSequence2();
+                clearSequence();
             }
         });
         headerButtons = (LinearLayout) view.findViewById(R.id.sequencer_header_buttons);
@@ -200,7 +200,7 @@ public class SequencerFragment extends Fragment {
         }
     }
 
-    private void clearSequence2() {
+    private void clearSequence() {
         try {
             for (int i = 0; i < stepCount; i++) {
                 // Only set steps are cleared, which keeps activeStepCount in step with the grid.

@@ -75,7 +75,7 @@ public class UserManager {
     static void requestSignIn(final Activity activity, boolean showError, final RetryCallback callback) {
         if (showError && ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            DrumPadMachineApplication.setBannerListener(callback);
+            DrumPadMachineApplication.setSignInRetryCallback(callback);
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.GET_ACCOUNTS)) {
                 PresetUtils.showPopupFull(activity, R.string.attention, R.string.permission_request_accounts,
                         -1, R.string.allow, R.string.deny, true, 57);

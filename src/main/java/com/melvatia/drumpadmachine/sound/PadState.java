@@ -17,7 +17,7 @@ class PadState {
     private short pitch = 0;
     private float pitchRatio = 1.0f;
 
-    private boolean keepAwake = false;
+    private boolean paused = false;
 
     private int chokeGroup = 0;
 
@@ -97,12 +97,12 @@ class PadState {
         return pitchRatio;
     }
 
-    boolean isKeepAwake() {
-        return keepAwake;
+    boolean isPaused() {
+        return paused;
     }
 
-    void setKeepAwake(boolean value) {
-        keepAwake = value;
+    void setPaused(boolean value) {
+        paused = value;
     }
 
     void setChokeGroup(int value) {
@@ -202,24 +202,24 @@ class PadState {
         return active;
     }
 
-    void toggleKeepAwake() {
+    void togglePaused() {
         PadButton button = SoundManager.getPadButton(padIndex);
 
         // Flipping the flag and attaching or detaching the window always happen together. When no
         // button exists, SoundManager gets null.
-        if (keepAwake) {
-            keepAwake = false;
+        if (paused) {
+            paused = false;
             if (button != null) {
-                SoundManager.detachWindow(button.getActivity().getWindow());
+                SoundManager.onPadResumed(button.getActivity().getWindow());
             } else {
-                SoundManager.detachWindow(null);
+                SoundManager.onPadResumed(null);
             }
         } else {
-            keepAwake = true;
+            paused = true;
             if (button != null) {
-                SoundManager.attachWindow(button.getActivity().getWindow());
+                SoundManager.onPadPaused(button.getActivity().getWindow());
             } else {
-                SoundManager.attachWindow(null);
+                SoundManager.onPadPaused(null);
             }
         }
         if (button != null) button.invalidate();

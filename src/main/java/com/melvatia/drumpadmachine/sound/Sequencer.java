@@ -27,7 +27,7 @@ public class Sequencer {
      * position.
      */
     private static byte currentTick = 0;
-    private byte queueLimit = 0;
+    private byte pausedCount = 0;
     /**
      * Static and shared by all instances, with 32 ticks each mapping a choke group to pad indexes.
      * Every constructor call appends 32 more entries, and only the first 32 are ever read.
@@ -79,8 +79,8 @@ public class Sequencer {
                                         int padIndex = queue.get(i);
                                         tickPad = pads.get(padIndex);
 
-                                        // keep awake pads are not fired by the sequencer
-                                        if (!tickPad.isKeepAwake()) {
+                                        // paused pads are not fired by the sequencer
+                                        if (!tickPad.isPaused()) {
                                             if (currentTick < tickPad.getStepCount()) {
                                                 if (tickPad.getSteps()[currentTick]) {
                                                     firePad(tickPad.getPadIndex());
@@ -141,17 +141,17 @@ public class Sequencer {
             ArrayList<Integer> chokeQueue = tickChokeGroups.get(currentTick).get(chokeGroup);
 
             if (chokeQueue != null) {
-                // Walks from the newest entry backwards. If a pad that is not keep awake was added
+                // Walks from the newest entry backwards. If a pad that is not paused was added
                 // after this one on the same tick and choke group, this pad does not fire.
                 for (int i = chokeQueue.size() - 1; i >= 0; i--) {
 
                     int qPadIndex = chokeQueue.get(i);
 
-                    // the most recently added pad of this choke group on this tick (keep awake
+                    // the most recently added pad of this choke group on this tick (paused
                     // pads are skipped) is the only one that gets triggered
                     if (qPadIndex == padIndex) break;
 
-                    if (!pads.get(qPadIndex).isKeepAwake()) {
+                    if (!pads.get(qPadIndex).isPaused()) {
                         return;
                     }
                 }
@@ -209,9 +209,9 @@ public class Sequencer {
         PadState pad = pads.get(padIndex);
         PadButton button = padButtons.get(padIndex).get();
 
-        // The screen is kept on when the queue size equals queueLimit before the add and the pad
+        // The screen is kept on when the queue size equals pausedCount before the add and the pad
         // has at least one step on.
-        if (queue.size() == queueLimit && !pad.isAllOff()) {
+        if (queue.size() == pausedCount && !pad.isAllOff()) {
             keepScreenOn(button);
         }
 
@@ -220,17 +220,17 @@ public class Sequencer {
         }
         // Only the step from an all-paused or empty queue starts playback; dequeuePad releases
         // on the way back.
-        if (queue.size() - 1 == queueLimit) play();
+        if (queue.size() - 1 == pausedCount) play();
     }
 
     void dequeuePad(int padIndex) {
         int index = queue.indexOf(padIndex);
         if (index != -1 ) {
-            if (pads.get(padIndex).isKeepAwake()) {
-                // A keep awake pad counts toward queueLimit, so its count and its flag are dropped
+            if (pads.get(padIndex).isPaused()) {
+                // A paused pad counts toward pausedCount, so its count and its flag are dropped
                 // before it leaves the queue.
-                --queueLimit;
-                pads.get(padIndex).setKeepAwake(false);
+                --pausedCount;
+                pads.get(padIndex).setPaused(false);
             }
             synchronized (queue) {
                 queue.remove(index);
@@ -238,7 +238,7 @@ public class Sequencer {
 
             // When the remaining queue matches the limit, the screen may turn off and one play
             // reference is released.
-            if (isQueueFull()) {
+            if (allQueuedPadsPaused()) {
                 allowScreenOff(padButtons.get(padIndex).get());
                 release(false);
             }
@@ -260,13 +260,13 @@ public class Sequencer {
 
                 pad.setActive(false);
                 pad.clearSteps();
-                pad.setKeepAwake(false);
+                pad.setPaused(false);
 
                 PadButton button = getPadButton(padIndex);
                 if (button != null) button.invalidate();
             }
 
-            queueLimit = 0;
+            pausedCount = 0;
             // every step is off now, so no pad is left in a tick's choke list
             for (int i = 0; i < 32; i++) tickChokeGroups.get(i).clear();
         }
@@ -290,11 +290,11 @@ public class Sequencer {
         }
     }
 
-    public void refreshKeepAwake() {
+    public void pauseAllQueued() {
         for (int i = 0; i < queue.size(); i++) {
             PadState pad = getPad(queue.get(i));
-            if (!pad.isKeepAwake()) {
-                pad.toggleKeepAwake();
+            if (!pad.isPaused()) {
+                pad.togglePaused();
             }
         }
     }
@@ -314,9 +314,9 @@ public class Sequencer {
         }
     }
 
-    void onPadReady(Window window) {
-        queueLimit++;
-        if (queueLimit == queue.size()) {
+    void onPadPaused(Window window) {
+        pausedCount++;
+        if (pausedCount == queue.size()) {
 
             // once the count reaches the queue size, stop keeping the screen on
             // and release the tempo thread
@@ -325,14 +325,14 @@ public class Sequencer {
         }
     }
 
-    void onPadDone(Window window) {
-        if (isQueueFull()) {
+    void onPadResumed(Window window) {
+        if (allQueuedPadsPaused()) {
             play();
             addKeepScreenOn(window);
         }
-        // Checks for a full queue before decrementing, so the restart only happens when every
-        // queued pad was counted as ready.
-        --queueLimit;
+        // Checks for an all-paused queue before decrementing, so the restart only happens when every
+        // queued pad was counted as paused.
+        --pausedCount;
     }
 
     void keepScreenOn(PadButton button) {
@@ -389,12 +389,12 @@ public class Sequencer {
         return currentTick;
     }
 
-    public void setQueueLimit(byte limit) {
-        queueLimit = limit;
+    public void setPausedCount(byte count) {
+        pausedCount = count;
     }
 
-    private boolean isQueueFull() {
-        return queue.size() == queueLimit;
+    private boolean allQueuedPadsPaused() {
+        return queue.size() == pausedCount;
     }
 
     public PadState getPad(int index) {

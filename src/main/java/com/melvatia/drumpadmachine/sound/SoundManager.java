@@ -385,25 +385,23 @@ public class SoundManager {
         streamsLoaded = false;
     }
 
-    // The pad flags under the names the pads use: "held" is the on-touch-only flag, "stop on
-    // release" is the loop flag, "pattern length" is the choke group.
-    public static boolean isPadHeld(int padNum) {
+    public static boolean isPadStopOnRelease(int padNum) {
         return pads.get(padNum).isStopOnRelease();
     }
 
-    public static void setPadLoop(int padNum, boolean touchOnly) {
+    public static void setPadStopOnRelease(int padNum, boolean touchOnly) {
         pads.get(padNum).setStopOnRelease(touchOnly);
     }
 
-    public static boolean isPadStopOnRelease(int padNum) {
+    public static boolean isPadLooped(int padNum) {
         return pads.get(padNum).isLooped();
     }
 
-    public static void setPadHeld(int padNum, boolean looped) {
+    public static void setPadLooped(int padNum, boolean looped) {
         pads.get(padNum).setLooped(looped);
     }
 
-    public static int getPadPatternLength(int padNum) {
+    public static int getPadChokeGroup(int padNum) {
         return pads.get(padNum).getChokeGroup();
     }
 
@@ -416,7 +414,7 @@ public class SoundManager {
     }
 
     // pitch mode
-    public static boolean isPadSampleSet(int padNum) {
+    public static boolean isPadInPitchMode(int padNum) {
         return pitchMode;
     }
 
@@ -438,7 +436,7 @@ public class SoundManager {
         }
     }
 
-    public static void disablePitchModeOnPads2(ArrayList<PadButton> buttons) {
+    public static void disablePitchModeOnPads(ArrayList<PadButton> buttons) {
         pitchMode = false;
         for (PadButton button : buttons) {
             button.setText("");
@@ -457,19 +455,19 @@ public class SoundManager {
     }
 
     public static boolean isPadPaused(int padNum) {
-        return pads.get(padNum).isKeepAwake();
+        return pads.get(padNum).isPaused();
     }
 
     public static void togglePadPause(int padNum) {
-        pads.get(padNum).toggleKeepAwake();
+        pads.get(padNum).togglePaused();
     }
 
-    static void attachWindow(Window window) {
-        sequencer.onPadReady(window);
+    static void onPadPaused(Window window) {
+        sequencer.onPadPaused(window);
     }
 
-    static void detachWindow(Window window) {
-        sequencer.onPadDone(window);
+    static void onPadResumed(Window window) {
+        sequencer.onPadResumed(window);
     }
 
     static void setPadStep(int padNum) {
@@ -540,13 +538,13 @@ public class SoundManager {
         resetSequencer();
     }
 
-    public static void saveSceneState2() {
+    public static void saveSceneState() {
         savedSteps = new boolean[pads.size()][];
         savedPaused = new boolean[pads.size()];
         savedPitch = new short[pads.size()];
         for (int i = 0; i < pads.size(); i++) {
             savedSteps[i] = pads.get(i).getSteps().clone();
-            savedPaused[i] = pads.get(i).isKeepAwake();
+            savedPaused[i] = pads.get(i).isPaused();
             savedPitch[i] = pads.get(i).getPitch();
         }
     }
@@ -558,7 +556,7 @@ public class SoundManager {
             for (int step = 0; step < savedSteps[i].length; step++) {
                 if (savedSteps[i][step]) sequencer.setPadStep(i, step, true);
             }
-            if (savedPaused[i] && pads.get(i).isActive()) pads.get(i).toggleKeepAwake();
+            if (savedPaused[i] && pads.get(i).isActive()) pads.get(i).togglePaused();
         }
         clearSceneState();
     }

@@ -145,9 +145,9 @@ public class PadButton extends Button {
 
     public void onPress() {
         if(this.isClickable()) {
-            // A pad with a sample set cycles its pitch on each press and shows the pitch as its
+            // In pitch mode a pad cycles its pitch on each press and shows the pitch as its
             // label.
-            if(SoundManager.isPadSampleSet(padNum)) {
+            if(SoundManager.isPadInPitchMode(padNum)) {
                 SoundManager.incrementPadPitch(padNum);
                 SoundManager.playPad(padNum, true);
 
@@ -166,8 +166,8 @@ public class PadButton extends Button {
                         } else if(host.isTouchMode()) {
                             // Touch mode flips the held flag and saves the new value to the
                             // current preset.
-                            boolean touchOnly = !SoundManager.isPadHeld(padNum);
-                            SoundManager.setPadLoop(padNum, touchOnly);
+                            boolean touchOnly = !SoundManager.isPadStopOnRelease(padNum);
+                            SoundManager.setPadStopOnRelease(padNum, touchOnly);
                             this.invalidate();
                             SoundManager.getCurrentPreset().setStopOnRelease(padNum, touchOnly);
 
@@ -181,8 +181,8 @@ public class PadButton extends Button {
                             setBackgroundResource(bgResource);
 
                         } else if(host.isLoopMode()) {
-                            boolean looped = !SoundManager.isPadStopOnRelease(padNum);
-                            SoundManager.setPadHeld(padNum, looped);
+                            boolean looped = !SoundManager.isPadLooped(padNum);
+                            SoundManager.setPadLooped(padNum, looped);
                             SoundManager.getCurrentPreset().setLooped(padNum, looped);
 
                         } else if(host.isChokeMode()) {
@@ -220,7 +220,7 @@ public class PadButton extends Button {
         // Only non-sequence pads react to release: a held pad gets a voice fade and the highlight
         // fades back.
         if(this.isClickable() && !host.isSequenceMode() && !SoundManager.isPadEnabled(padNum)) {
-            if(SoundManager.isPadHeld(padNum)) {
+            if(SoundManager.isPadStopOnRelease(padNum)) {
                 SoundManager.scheduleVoiceFade(padNum);
             }
 
@@ -234,7 +234,7 @@ public class PadButton extends Button {
     public void setColor(byte colorNum, boolean animate) {
         if(colorNum >= 0) {
             this.setColorNum(colorNum);
-            this.setBgResouces(highlightDrawables[colorNum]);
+            this.setBgResource(highlightDrawables[colorNum]);
 
             Resources res = getResources();
 
@@ -296,16 +296,16 @@ public class PadButton extends Button {
         super.onDraw(canvas);
 
         // Gravity is set during drawing, so a change here shows on the next draw.
-        this.setGravity(SoundManager.isPadSampleSet(padNum) ? Gravity.CENTER : Gravity.LEFT);
+        this.setGravity(SoundManager.isPadInPitchMode(padNum) ? Gravity.CENTER : Gravity.LEFT);
 
         //Draw sequence indicator
-        if(SoundManager.isPadEnabled(padNum) && !SoundManager.isPadSampleSet(padNum)) {
+        if(SoundManager.isPadEnabled(padNum) && !SoundManager.isPadInPitchMode(padNum)) {
             Bitmap image;
 
             if(SoundManager.isPadPaused(padNum)) {
-                image = host.getSequenceIcon();
+                image = host.getPausedSequenceIcon();
             } else {
-                image = host.getSequenceBitmap();
+                image = host.getSequenceIcon();
             }
 
             int xScale = this.getWidth();
@@ -349,19 +349,19 @@ public class PadButton extends Button {
         if(SoundManager.isPadActive(padNum)) {
             String insetText = sampleName;
 
-            if(SoundManager.isPadHeld(padNum)) {
+            if(SoundManager.isPadStopOnRelease(padNum)) {
                 insetText += "\non touch only";
             } else {
                 insetText += "\nto end";
             }
 
-            if(SoundManager.isPadStopOnRelease(padNum)) {
+            if(SoundManager.isPadLooped(padNum)) {
                 insetText += "\nlooped";
             } else {
                 insetText += "\nnon looped";
             }
 
-            int choke = SoundManager.getPadPatternLength(padNum);
+            int choke = SoundManager.getPadChokeGroup(padNum);
             if(choke == 0) {
                 insetText += "\nno choke";
             } else {
@@ -385,7 +385,7 @@ public class PadButton extends Button {
     }
 
 
-    public void setBgResouces(int resource) {
+    public void setBgResource(int resource) {
         bgResource = resource;
     }
 
