@@ -63,7 +63,7 @@ class DownloadTask extends AsyncTask <Void, Void, Void> {
 
     static int download(URL url, Context context, boolean useEtag, String localFilePath) {
         // 500 is what callers see when an exception stops the request before a status arrives.
-        int resultCode = 500;
+        int resultCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -95,8 +95,8 @@ class DownloadTask extends AsyncTask <Void, Void, Void> {
                 byte[] buffer = new byte[1024*10];
                 // The body goes to a "_new" sibling first, so a failed transfer never truncates
                 // the existing file.
-                File newProgFile = new File(localFilePath + "_new");
-                FileOutputStream output = new FileOutputStream(newProgFile);
+                File newFile = new File(localFilePath + "_new");
+                FileOutputStream output = new FileOutputStream(newFile);
                 int read;
                 while((read = input.read(buffer)) != -1) {
                     output.write(buffer, 0, read);
@@ -109,7 +109,7 @@ class DownloadTask extends AsyncTask <Void, Void, Void> {
                 }
                 // The old file is deleted before the rename because renameTo may fail when the
                 // target exists.
-                newProgFile.renameTo(oldFile);
+                newFile.renameTo(oldFile);
 
                 // The ETag is saved only after the new file is in place, so a failed download does
                 // not mark stale content as current.

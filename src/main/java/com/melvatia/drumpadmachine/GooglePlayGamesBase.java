@@ -87,7 +87,7 @@ class GooglePlayGamesBase {
         }
     }
 
-    static void disconnectGames(final Context activity) {
+    static void disconnectGames(final Context context) {
         if (apiClient != null && apiClient.isConnected()) {
             Games.signOut(apiClient);
             apiClient.disconnect();

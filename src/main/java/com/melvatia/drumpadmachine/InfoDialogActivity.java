@@ -109,7 +109,7 @@ public class InfoDialogActivity extends BaseCoinsActivity {
           try {
             URL url = new URL(finalImageSrc);
             DisplayMetrics metrics = new DisplayMetrics();
-            InfoDialogActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // The cache file is keyed by the md5 of the URL, so the same image is downloaded only
             // once.
             String fileName = PresetUtils.md5(finalImageSrc);
@@ -127,7 +127,7 @@ public class InfoDialogActivity extends BaseCoinsActivity {
                   // The file is cached as lossless PNG; a failed open only skips caching.
                   bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                   fos.close();
-                } catch (IOException fnfe) {
+                } catch (IOException e) {
                 }
 
               }
@@ -210,11 +210,11 @@ public class InfoDialogActivity extends BaseCoinsActivity {
       } else {
         // The two trailing spaces are needed: the last one is covered by the coin icon span, and
         // the first keeps the icon apart from the price.
-        String buuyText = getResources().getString(R.string.buy_for) + " " + presetPrice + "  ";
-        SpannableStringBuilder coinsDrawable = new SpannableStringBuilder(buuyText);
-        coinsDrawable.setSpan(new WeakDrawableSpan(this, R.drawable.coin_wallet),
-            buuyText.length() - 1, buuyText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        buttonOK.setText(coinsDrawable, TextView.BufferType.SPANNABLE);
+        String buyText = getResources().getString(R.string.buy_for) + " " + presetPrice + "  ";
+        SpannableStringBuilder buyLabel = new SpannableStringBuilder(buyText);
+        buyLabel.setSpan(new WeakDrawableSpan(this, R.drawable.coin_wallet),
+            buyText.length() - 1, buyText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        buttonOK.setText(buyLabel, TextView.BufferType.SPANNABLE);
         buttonCancel.setText(R.string.no_thanks);
       }
     } else {
@@ -225,7 +225,7 @@ public class InfoDialogActivity extends BaseCoinsActivity {
       PresetUtils.trackScreen(DrumPadMachineApplication.getInstance(), "Info Dialog");
     }
     // setFinishOnTouchOutside exists only from API 11, so the dialog is modal only there.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       setFinishOnTouchOutside(false);
     }
   }
@@ -393,9 +393,9 @@ public class InfoDialogActivity extends BaseCoinsActivity {
       }
     } else {
       ViewGroup content = (ViewGroup) findViewById(R.id.preview_preset_content);
-      View extraPlayer = content.findViewById(R.id.audioPreview1);
+      View audioPlayer1 = content.findViewById(R.id.audioPreview1);
       View audioPlayer2 = content.findViewById(R.id.audioPreview2);
-      extraPlayer.setVisibility(View.GONE);
+      audioPlayer1.setVisibility(View.GONE);
       audioPlayer2.setVisibility(View.GONE);
     }
   }

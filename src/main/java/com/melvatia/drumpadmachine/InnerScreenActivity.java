@@ -152,7 +152,7 @@ public class InnerScreenActivity extends BaseCoinsActivity {
       // The preset preview screen leaves with a fade return transition instead of the slide
       // animation.
       if (screenType == 10) {
-        InnerScreenActivity.this.getWindow().setReturnTransition(new Fade(Fade.OUT));
+        getWindow().setReturnTransition(new Fade(Fade.OUT));
         DrumPadMachineApplication.setActive(false);
         finishAfterTransition();
         return;

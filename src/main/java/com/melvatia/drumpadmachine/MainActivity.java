@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -47,6 +48,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -73,7 +75,7 @@ public class MainActivity extends BaseCoinsActivity {
 
     static boolean walletEnabled = true;
 
-    private byte menuState = 0;
+    private byte menuState = MENU_STATE_CONTROL_BUTTONS;
 
     private TextPaint indicatorPaint;
     private float indicatorTextSize;
@@ -150,7 +152,7 @@ public class MainActivity extends BaseCoinsActivity {
         super.onCreate(savedInstanceState);
 
         setupLayout(getResources().getConfiguration());
-        menuState = 0;
+        menuState = MENU_STATE_CONTROL_BUTTONS;
         setMenuState(menuState);
 
         SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -198,7 +200,7 @@ public class MainActivity extends BaseCoinsActivity {
         }
 
         indicatorPaint = new TextPaint();
-        indicatorPaint.setColor(0xFFFFFFFF);
+        indicatorPaint.setColor(Color.WHITE);
         indicatorPaint.setTextSize(getResources().getDimension(R.dimen.new_presets_indicator_text_size));
         indicatorTextSize = 0.5f * getResources().getDimension(R.dimen.new_presets_indicator_text_size);
 
@@ -495,7 +497,7 @@ public class MainActivity extends BaseCoinsActivity {
                     @Override
                     public void run() {
                         try {
-                            if (resultCode == 200) {
+                            if (resultCode == HttpURLConnection.HTTP_OK) {
                                 FileInputStream istream = new FileInputStream(new File(getFilesDir() +
                                         "/" + fileName));
                                 JSONArray banners = new JSONArray(PresetUtils.readStream(istream));
@@ -558,7 +560,7 @@ public class MainActivity extends BaseCoinsActivity {
                             public void onDownloadFinished(int resultCode) {
                                 // Re-enters only when the file was downloaded, so a failing
                                 // URL is tried once.
-                                if (resultCode == 200) {
+                                if (resultCode == HttpURLConnection.HTTP_OK) {
                                     handlePushPayload(payload);
                                 }
                             }
@@ -1089,11 +1091,11 @@ public class MainActivity extends BaseCoinsActivity {
                         break;
                     }
                     if (PresetUtils.isOptionName(presetId)) {
-                        SoundManager.reportPresetOpened(MainActivity.this,
+                        SoundManager.reportPresetOpened(this,
                                 presetId, data.getStringExtra("presetName"));
                     } else {
                         try {
-                            SoundManager.tryOpenPreset(MainActivity.this,
+                            SoundManager.tryOpenPreset(this,
                                     new JSONObject(data.getStringExtra("presetDescr")),
                                     data.getBooleanExtra("openForSingleSession", false),
                                     true);

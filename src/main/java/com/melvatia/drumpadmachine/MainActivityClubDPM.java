@@ -10,7 +10,7 @@ public class MainActivityClubDPM extends MainActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    // Must be set before super.onCreate, which presumably reads it while building scenes.
+    // Must be set before super.onCreate, which reads it while building the scenes.
     sceneCount = 1;
     super.onCreate(savedInstanceState);
   }

@@ -98,9 +98,9 @@ public class MainMenuAdapter extends SimpleAdapter {
 					// offers.
 					protected int computeSize(Integer key, Bitmap bitmap) {
 						int kilobytes = 0;
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							kilobytes = bitmap.getAllocationByteCount() / 1024;
-						} else if (Build.VERSION.SDK_INT >= 12) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 							kilobytes = bitmap.getByteCount() / 1024;
 						} else {
 							kilobytes = (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
@@ -153,7 +153,7 @@ public class MainMenuAdapter extends SimpleAdapter {
 	int getPresetId(int position) {
         HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
         if(item.containsKey("id")) {
-            return (int) ((Short)item.get("id"));
+            return (Short) item.get("id");
         }else {
             return -1;
         }
@@ -177,9 +177,8 @@ public class MainMenuAdapter extends SimpleAdapter {
      * branch resets visibility and content it may have changed for an earlier position.
      */
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        final View row = super.getView(i, view, viewGroup);
-		final int position = i;
+    public View getView(final int position, View view, ViewGroup viewGroup) {
+        final View row = super.getView(position, view, viewGroup);
 		switch(listType) {
 		case 0: { // drum kits
                 int count;
@@ -207,7 +206,7 @@ public class MainMenuAdapter extends SimpleAdapter {
                         args.putString("action", "removeFile");
                         // Position is captured at bind time; if the data list changes before the
                         // click, a different file name may be used.
-                        args.putString("filePath", PresetUtils.getExternalPath(v.getResources().getString(R.string.records_folder)) + "/" + (String) ((HashMap) getItem(position)).get("fullName"));
+                        args.putString("filePath", PresetUtils.getExternalPath(v.getResources().getString(R.string.records_folder)) + "/" + ((HashMap) getItem(position)).get("fullName"));
                         PresetUtils.showPopupForTarget(fragment, R.string.delete_record, R.string.delete_record_confirmation, -1, R.string.delete, R.string.cancel, true, 2564, args);
                     }
                 });
@@ -365,7 +364,7 @@ public class MainMenuAdapter extends SimpleAdapter {
 		case 7: { // video tutorials
             final String videoId = videoIds[position];
             final String url = PresetUtils.getYoutubeThumbnailUrl(context, videoId);
-            ScaleImageView preview = (ScaleImageView) row
+            final ScaleImageView preview = (ScaleImageView) row
                     .findViewById(R.id.videoImage);
             int[] scales = PresetUtils.getPreviewAspectRatio(context);
             preview.setScales(scales[0], scales[1]);
@@ -373,7 +372,6 @@ public class MainMenuAdapter extends SimpleAdapter {
             // loading.
             preview.setImageBitmap(null);
             preview.setPos(position);
-            final ScaleImageView finalPreview = preview;
             // Cache hits are shown immediately; misses are fetched on a new thread and cached by
             // position.
             Bitmap bitmap = getCachedBitmap(position);
@@ -387,13 +385,13 @@ public class MainMenuAdapter extends SimpleAdapter {
                             if (bitmap != null) {
                                 cacheBitmap(position, bitmap);
                             }
-                            finalPreview.post(new Runnable() {
+                            preview.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Applied only if the view still belongs to this position.
-                                    if (finalPreview.getPos() == position) {
-                                        finalPreview.setVisibility(View.VISIBLE);
-                                        finalPreview.setImageBitmap(bitmap);
+                                    if (preview.getPos() == position) {
+                                        preview.setVisibility(View.VISIBLE);
+                                        preview.setImageBitmap(bitmap);
                                     }
                                 }
                             });

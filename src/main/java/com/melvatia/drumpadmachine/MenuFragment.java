@@ -160,31 +160,31 @@ public class MenuFragment extends Fragment {
                                 JSONArray jArray = new JSONArray(response);
                                 final SparseIntArray openCounts = new SparseIntArray(jArray.length());
                                 for (int i = 0; i < jArray.length(); i++) {
-                                    JSONObject obj = jArray.getJSONObject(i);
+                                    JSONObject entry = jArray.getJSONObject(i);
                                     // Entries without a presetId are skipped. A missing "openings"
                                     // field throws JSONException, which ends the whole loop, and
                                     // then no counts are applied.
-                                    int presetId = obj.optInt("presetId", -1);
+                                    int presetId = entry.optInt("presetId", -1);
                                     if (presetId != -1) {
-                                        openCounts.put(presetId, obj.getInt("openings"));
+                                        openCounts.put(presetId, entry.getInt("openings"));
                                     }
                                 }
                                 if (adapter != null) {
                                     ((MainMenuAdapter) adapter).setOpenCounts(openCounts);
-                                    // Despite the name, this is the count of visible rows. For
+                                    // This is the count of visible rows. For
                                     // example, first 3 and last 7 gives 5 rows. Only those rows
                                     // are updated directly; rows scrolled in later get their
                                     // counts from the adapter.
-                                    int firstVisible = listView.getLastVisiblePosition() - listView.getFirstVisiblePosition() + 1;
-                                    for (int i = 0; i < firstVisible; i++) {
-                                        ViewGroup nextSelected = (ViewGroup) listView.getChildAt(i);
+                                    int visibleCount = listView.getLastVisiblePosition() - listView.getFirstVisiblePosition() + 1;
+                                    for (int i = 0; i < visibleCount; i++) {
+                                        ViewGroup row = (ViewGroup) listView.getChildAt(i);
                                         int posInAdapter = i + listView.getFirstVisiblePosition();
                                         // The trailing inactive row, or a list shorter than the
                                         // visible range, can give a position with no adapter item.
                                         if (posInAdapter < adapter.getCount()) {
                                             final int presetId = ((MainMenuAdapter) adapter).getPresetId(posInAdapter);
                                             if (presetId != -1) {
-                                                TextView tvOpens = (TextView) nextSelected.findViewById(R.id.preset_opens);
+                                                TextView tvOpens = (TextView) row.findViewById(R.id.preset_opens);
                                                 // Posted to the view because this loop runs on the
                                                 // worker thread. It fades the count in over 400 ms.
                                                 tvOpens.post(new Runnable() {
@@ -503,15 +503,15 @@ public class MenuFragment extends Fragment {
                     boolean added = false;
                     for (int i = 0; i < orderArray.size(); i++) {
                         JSONObject otherObj = orderArray.get(i);
-                        int orderBy2 = 0;
+                        int otherOrderBy = 0;
                         try {
                             // Reads the entry's orderBy as a string, so a value that is not a
                             // number throws NumberFormatException, which is not caught here. A
                             // missing value counts as 0.
-                            orderBy2 = Integer.parseInt(otherObj.getString("orderBy"));
+                            otherOrderBy = Integer.parseInt(otherObj.getString("orderBy"));
                         } catch (JSONException e) {
                         }
-                        if (orderBy >= orderBy2) {
+                        if (orderBy >= otherOrderBy) {
                             orderArray.add(i, jObj);
                             added = true;
                             break;
@@ -579,7 +579,7 @@ public class MenuFragment extends Fragment {
         MainMenuAdapter adapter;
         // Runtime permission applies from API 23. Request code 176 links the rationale popup and
         // the permission request to onActivityResult.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getContext(), READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             MainActivity activity = (MainActivity) getActivity();
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), READ_EXTERNAL_STORAGE)) {
                 PresetUtils.showFragmentPopup(this, R.string.attention, R.string.permission_request_read_records, -1, R.string.allow,
@@ -658,8 +658,8 @@ public class MenuFragment extends Fragment {
                     try {
                         // The preset is loaded only on click, so a broken option fails that one
                         // click instead of the list.
-                        JSONObject obj = AdHelper.loadPreset(optionsNames[index]).toJson(false);
-                        bindPresetItem(obj, (ViewGroup) view);
+                        JSONObject presetJson = AdHelper.loadPreset(optionsNames[index]).toJson(false);
+                        bindPresetItem(presetJson, (ViewGroup) view);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

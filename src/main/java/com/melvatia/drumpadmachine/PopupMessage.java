@@ -68,16 +68,16 @@ public class PopupMessage extends Activity {
             }
         }
 
-        String message = bundle.getString("clarificationMessage");
-        TextView messageView = (TextView)findViewById(R.id.clarificationMessage);
+        String clarification = bundle.getString("clarificationMessage");
+        TextView clarificationView = (TextView)findViewById(R.id.clarificationMessage);
         // Without a clarification message its view is removed so it takes no space.
-        if (message == null) {
-            if (messageView != null) {
-                ViewGroup parent = (ViewGroup) messageView.getParent();
-                parent.removeView(messageView);
+        if (clarification == null) {
+            if (clarificationView != null) {
+                ViewGroup parent = (ViewGroup) clarificationView.getParent();
+                parent.removeView(clarificationView);
             }
         } else {
-            messageView.setText(message);
+            clarificationView.setText(clarification);
         }
 
         extraValues = bundle.getBundle("extraValues");

@@ -78,18 +78,18 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
     protected Void doInBackground(Void... voidArgs) {
         Integer entryNumber = 0;
         long fileLength;
-        File f = new File(presetDir.getAbsolutePath() + "/preset_need_to_extract");
+        File extractionFlag = new File(presetDir.getAbsolutePath() + "/preset_need_to_extract");
         zipFile = new File(presetDir.getAbsolutePath() + "/preset.zip");
         // Download only when either the extract flag or the zip is missing; with both present the
         // existing zip is extracted again.
-        if (!f.exists() || !zipFile.exists()) {
+        if (!extractionFlag.exists() || !zipFile.exists()) {
             if(!PresetUtils.isNetworkAvailable(activity)) {//cancel here, no network
                 resultCode = stateNoNetwork;
                 return null;
             }
             // The flag is removed before downloading so an interrupted download never looks like a
             // finished zip.
-            f.delete();
+            extractionFlag.delete();
             boolean result = false;
             // URLs are tried in order until one downloads the full length.
             for(int i = 0; i < urls.length; i++) {
@@ -168,7 +168,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
         }
         // Zip and flag are deleted after any extraction attempt, so the next run downloads again.
         zipFile.delete();
-        f.delete();
+        extractionFlag.delete();
         File versionFile = new File(presetDir.getAbsolutePath() + "/version");
         if(!versionFile.exists()) {
             try {
@@ -223,7 +223,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
                     try {
                         while ((count = downloadStream.read(data)) != -1) {
                             total += count;
-                            publishProgress(((float) total / (float) lengthOfFile) * 100);
+                            publishProgress(((float) total / lengthOfFile) * 100);
                             zipOutput.write(data, 0, count);
                             if (isCancelled()) {
                                 zipOutput.flush();
@@ -251,7 +251,7 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
         catch (MalformedURLException mue) {
             result = false;
         }
-        catch (FileNotFoundException mfnfe) {
+        catch (FileNotFoundException fnfe) {
             result = false;
         }
         catch (IOException e) {
@@ -318,9 +318,9 @@ public class PresetDownloadTask extends AsyncTask<Void, Float, Void>{
     }
 
     protected void cancelCleanup(Void voidArg) {
-        File f = new File(presetDir.getAbsolutePath() + "/preset_need_to_extract");
+        File extractionFlag = new File(presetDir.getAbsolutePath() + "/preset_need_to_extract");
         // Keeps the zip if extraction had started, so the next run can resume from it.
-        if(!f.exists() && zipFile != null) zipFile.delete();
+        if(!extractionFlag.exists() && zipFile != null) zipFile.delete();
         if(zipOutput != null) {
             try {
                 zipOutput.flush();

@@ -152,8 +152,7 @@ public abstract class PresetUtils {
                 builder.write(buffer, 0, count);
             }
             JSONObject json = new JSONObject(builder.toString("UTF-8"));
-            json = json.getJSONObject("presets");
-            return json;
+            return json.getJSONObject("presets");
         } catch (Exception e) {
             return null;
         }
@@ -169,19 +168,19 @@ public abstract class PresetUtils {
      * Ids: blue 0, purple 1, green 2, yellow 3, red 4. Unknown names map to 0, blue.
      */
     public static byte colorNameToId(String color) {
-        byte bytePreferredColor = 0;
+        byte colorId = 0;
         if (color.equals("blue")) {
-            bytePreferredColor = 0;
+            colorId = 0;
         } else if (color.equals("green")) {
-            bytePreferredColor = 2;
+            colorId = 2;
         } else if (color.equals("yellow")) {
-            bytePreferredColor = 3;
+            colorId = 3;
         } else if (color.equals("purple")) {
-            bytePreferredColor = 1;
+            colorId = 1;
         } else if (color.equals("red")) {
-            bytePreferredColor = 4;
+            colorId = 4;
         }
-        return bytePreferredColor;
+        return colorId;
     }
 
     public static String colorIdToName(byte colorId) {
@@ -231,9 +230,9 @@ public abstract class PresetUtils {
         int versionFromFile;
         try {
             BufferedReader bufferedReader = new BufferedReader(new FileReader(versionFile));
-            String str = bufferedReader.readLine();
+            String line = bufferedReader.readLine();
             bufferedReader.close();
-            versionFromFile = Integer.parseInt(str);
+            versionFromFile = Integer.parseInt(line);
         } catch (Exception e) {
             // A missing, empty or non-numeric version file counts as version 1.
             versionFromFile = 1;
@@ -330,18 +329,18 @@ public abstract class PresetUtils {
              String additionalText, String positiveButtonText, String negativeButtonText,
              boolean cancelable, int requestCode, Bundle extraValues, int layoutId) {
 
-        Context appContext;
+        Context context;
         // A Fragment is not a Context, so its host Activity is used instead. That Activity is null
         // when the fragment is detached.
         if (targetObject instanceof Context) {
-            appContext = (Context) targetObject;
+            context = (Context) targetObject;
         } else if (targetObject instanceof Fragment) {
-            appContext = ((Fragment) targetObject).getActivity();
+            context = ((Fragment) targetObject).getActivity();
         } else {
             return;
         }
 
-        Intent intent = new Intent(appContext, PopupMessage.class);
+        Intent intent = new Intent(context, PopupMessage.class);
         intent.putExtra("layout", layoutId);
         intent.putExtra("header", title);
         intent.putExtra("message", mainText);
@@ -364,12 +363,12 @@ public abstract class PresetUtils {
             } else {
                 // A non-Activity context can only start an activity in a new task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                appContext.startActivity(intent);
+                context.startActivity(intent);
             }
         } else {
             if (!(targetObject instanceof Activity || targetObject instanceof Fragment))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            appContext.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
@@ -480,8 +479,7 @@ public abstract class PresetUtils {
     }
 
     public static String getExternalPath(String filePath) {
-        String fullPath = Environment.getExternalStorageDirectory().getPath() + "/" + filePath;
-        return fullPath;
+        return Environment.getExternalStorageDirectory().getPath() + "/" + filePath;
     }
 
     static Bitmap decodeScaledFile(String pathName, int maxWidth) {
@@ -558,7 +556,7 @@ public abstract class PresetUtils {
             int responseCode = connection.getResponseCode();
             // Only HTTP 200 returns a body. Every other status or error returns "", which cannot
             // be told apart from an empty body.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 res = readStream(is);
             } else {
@@ -1013,7 +1011,7 @@ public abstract class PresetUtils {
         }
     }
 
-    static void showInfoDialog(Activity activity, Bundle previewParams, String mType) {
+    static void showInfoDialog(Activity activity, Bundle previewParams, String type) {
         boolean networkAvailable = isNetworkAvailable(activity);
         if (!networkAvailable) {
             PresetUtils.showPopupFull(activity, R.string.no_connection, R.string.check_connection,
@@ -1024,7 +1022,7 @@ public abstract class PresetUtils {
 
         Intent intent = new Intent(activity, InfoDialogActivity.class);
         intent.putExtra("previewParams", previewParams);
-        intent.putExtra("type", mType);
+        intent.putExtra("type", type);
         activity.startActivity(intent);
     }
 
@@ -1065,12 +1063,12 @@ public abstract class PresetUtils {
 
     static void resizeDialogWindow(Activity activity) {
         //find out the maximum width of the dialog (in dp) depending on its orientation
-        int minOrientationDp;
+        int maxWidthDp;
         Configuration configuration = activity.getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            minOrientationDp = 960;
+            maxWidthDp = 960;
         } else {
-            minOrientationDp = 480;
+            maxWidthDp = 480;
         }
 
         //recalculate 90% of the display width to pixels
@@ -1082,18 +1080,18 @@ public abstract class PresetUtils {
         int minScreenWidthPx = (int) (metrics.widthPixels * 0.9);
 
         //convert the maximum width of the dialog to pixels
-        int minOrientationPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                minOrientationDp, activity.getResources().getDisplayMetrics());
+        int maxWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                maxWidthDp, activity.getResources().getDisplayMetrics());
 
         //set the real dialog size
-        activity.getWindow().setLayout(Math.min(minScreenWidthPx, minOrientationPx), WindowManager.LayoutParams.WRAP_CONTENT);
+        activity.getWindow().setLayout(Math.min(minScreenWidthPx, maxWidthPx), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     static void addListItem(ArrayList<HashMap<String, String>> list, String itemText, int iconId) {
-        HashMap<String, String> hm = new HashMap<>(2);
-        hm.put("name", itemText);
-        hm.put("pic", Integer.toString(iconId));
-        list.add(hm);
+        HashMap<String, String> item = new HashMap<>(2);
+        item.put("name", itemText);
+        item.put("pic", Integer.toString(iconId));
+        list.add(item);
     }
 
     static void installOrOpenApp(final Activity activity, final MainMenuAdapter adapter, final String appLink) {
@@ -1231,7 +1229,7 @@ public abstract class PresetUtils {
                         // A missing or non-numeric "version" in the preset JSON is treated as 1,
                         // the same default readVersionFile uses.
                         dbVersion = Integer.parseInt(jPreset.getString("version"));
-                    } catch (JSONException | NumberFormatException jsone) {
+                    } catch (JSONException | NumberFormatException e) {
                         dbVersion = 1;
                     }
                     // A preset counts as downloaded only when the config version is not newer than
@@ -1306,8 +1304,7 @@ public abstract class PresetUtils {
         display.getMetrics(metrics);
         float dpWidth = metrics.widthPixels / metrics.density;
         // Screens narrower than 480 dp get 16:9; wider ones get 4:3.
-        int[] aspectRatio = dpWidth < 480 ? new int[] {16, 9} : new int[] {4, 3};
-        return aspectRatio;
+        return dpWidth < 480 ? new int[] {16, 9} : new int[] {4, 3};
     }
 
     static int dpToPx(float dpValue) {

@@ -66,9 +66,9 @@ public class SceneSwitcher {
         if (transitioning) return;
 
         if (!sequenceMode) {
-            SceneSwitcher.this.showSequencer();
+            showSequencer();
         } else {
-            SceneSwitcher.this.hideSequencer();
+            hideSequencer();
         }
         sequenceMode = !sequenceMode;
     }
@@ -98,14 +98,12 @@ public class SceneSwitcher {
         secondaryPads = (ViewGroup) secondaryScene.findViewById(R.id.pads);
 
         LinearLayout primaryPadSpacer = new LinearLayout(secondaryPads.getContext());
-        primaryPadSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, (int) LinearLayout.LayoutParams.MATCH_PARENT));
+        primaryPadSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout secondaryPadSpacer = new LinearLayout(secondaryPads.getContext());
-        secondaryPadSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, (int) LinearLayout.LayoutParams.MATCH_PARENT));
+        secondaryPadSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        LayoutInflater inflater = activity.getLayoutInflater();
-
-        inflater.inflate(R.layout.drumpad_scene_container, primaryPads);
+        layoutInflater.inflate(R.layout.drumpad_scene_container, primaryPads);
 
         primaryPadColumn = (LinearLayout) primaryPads.getChildAt(0);
         primarySlot = (ViewGroup) primaryPadColumn.getChildAt(0);
@@ -113,8 +111,7 @@ public class SceneSwitcher {
 
         float gapSize = activity.getResources().getDimension(R.dimen.sequencer_gap);
         if (this.sceneCount > 1) {
-            LayoutInflater inflater2 = activity.getLayoutInflater();
-            inflater2.inflate(R.layout.drumpad_scene_container, primaryPads);
+            layoutInflater.inflate(R.layout.drumpad_scene_container, primaryPads);
             secondaryPadColumn = (LinearLayout) primaryPads.getChildAt(1);
             secondarySlot = (ViewGroup) secondaryPadColumn.getChildAt(0);
             secondaryPadColumn.removeView(secondarySlot);
@@ -122,11 +119,11 @@ public class SceneSwitcher {
             secondaryPadColumn.addView(secondarySlot);
 
             secondarySpacer = new LinearLayout(secondaryPads.getContext());
-            secondarySpacer.setLayoutParams(new LinearLayout.LayoutParams((int) (0.5f * gapSize) + 1, (int) LinearLayout.LayoutParams.MATCH_PARENT));
+            secondarySpacer.setLayoutParams(new LinearLayout.LayoutParams((int) (0.5f * gapSize) + 1, LinearLayout.LayoutParams.MATCH_PARENT));
         }
 
         primarySpacer = new LinearLayout(secondaryPads.getContext());
-        primarySpacer.setLayoutParams(new LinearLayout.LayoutParams((int) (0.5f * gapSize), (int) LinearLayout.LayoutParams.MATCH_PARENT));
+        primarySpacer.setLayoutParams(new LinearLayout.LayoutParams((int) (0.5f * gapSize), LinearLayout.LayoutParams.MATCH_PARENT));
 
         primaryColumn = new LinearLayout(secondaryPads.getContext());
         primaryColumn.setGravity(Gravity.RIGHT);
@@ -134,7 +131,7 @@ public class SceneSwitcher {
             primaryColumn.setGravity(Gravity.CENTER_HORIZONTAL);
         }
 
-        primaryColumn.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+        primaryColumn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
 
         secondaryPads.addView(primaryColumn);
         primaryColumn.setPadding(0, 0, 0, (int) (0.75f * gapSize));
@@ -143,7 +140,7 @@ public class SceneSwitcher {
             secondaryColumn = new LinearLayout(secondaryPads.getContext());
             secondaryColumn.setGravity(Gravity.LEFT);
 
-            secondaryColumn.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            secondaryColumn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
             secondaryPads.addView(secondaryColumn);
             secondaryColumn.setPadding(0, 0, 0, (int) (0.75f * gapSize));
         }
@@ -192,13 +189,13 @@ public class SceneSwitcher {
             secondarySlot.setLayoutParams(new LinearLayout.LayoutParams(panelWidth, panelHeight, 0.5f));
         }
 
-        LinearLayout.LayoutParams pSpacerLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams padsLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int currentSceneNum = activity.getCurrentScene();
         if (currentSceneNum == 1) {
-            pSpacerLayout.setMargins(-flipperWidth, 0, 0, 0);
+            padsLayoutParams.setMargins(-flipperWidth, 0, 0, 0);
         }
 
-        ((LinearLayout) primaryPads).setLayoutParams(pSpacerLayout);
+        primaryPads.setLayoutParams(padsLayoutParams);
 
         primaryPadColumn.setLayoutParams(new LinearLayout.LayoutParams(flipperWidth, panelHeight, 0.5f));
         if (this.sceneCount > 1) {
@@ -209,9 +206,6 @@ public class SceneSwitcher {
         animationContainer.setLayoutParams(new LinearLayout.LayoutParams(flipperWidth * 2, panelHeight));
 
         sceneRoot.addView(primaryScene);
-
-        final ViewGroup primaryPanel = this.primaryPanel;
-        final ViewGroup secondaryPanel = this.secondaryPanel;
 
         if (primarySpacer.getParent() != null) {
             primaryColumn.removeView(primarySpacer);
@@ -226,14 +220,14 @@ public class SceneSwitcher {
         primaryColumn.addView(primaryPanel);
         primaryColumn.addView(primarySpacer);
         copyIds((ViewGroup) primaryPanel.getParent(), (ViewGroup) primarySlot.getParent());
-        primaryPanel.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+        primaryPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
         primaryPanel.setVisibility(View.VISIBLE);
 
         if (this.sceneCount > 1) {
             secondaryColumn.addView(secondarySpacer);
             secondaryColumn.addView(secondaryPanel);
             copyIds((ViewGroup) secondaryPanel.getParent(), (ViewGroup) secondarySlot.getParent());
-            secondaryPanel.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
+            secondaryPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f));
             secondaryPanel.setVisibility(View.VISIBLE);
         }
 
@@ -281,7 +275,7 @@ public class SceneSwitcher {
         hideSequencerHeader();
         transitioning = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Scene mainScene = new Scene((ViewGroup) sceneRoot, primaryScene);
+            Scene mainScene = new Scene(sceneRoot, primaryScene);
 
             logHierarchy(primaryScene);
             logHierarchy(secondaryScene);
@@ -294,7 +288,7 @@ public class SceneSwitcher {
             mSet.addTransition(slide);
             mSet.addTransition(changeBounds);
             mSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-            mSet.setDuration((long) fastDuration);
+            mSet.setDuration(fastDuration);
             mSet.setInterpolator(new AccelerateInterpolator());
             mSet.addListener(new Transition.TransitionListener() {
                 @Override
@@ -361,13 +355,13 @@ public class SceneSwitcher {
         int width = primaryPanel.getWidth();
         int height = primaryPanel.getHeight();
 
-        primaryPanel.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT));
+        primaryPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         View first = viewFlipper.getChildAt(0);
         ((ViewGroup) first).addView(primaryPanel);
 
         if (this.sceneCount > 1) {
-            secondaryPanel.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT));
+            secondaryPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             View second = viewFlipper.getChildAt(1);
             ((ViewGroup) second).addView(secondaryPanel);
         }
@@ -391,7 +385,7 @@ public class SceneSwitcher {
             TransitionSet mSet = new TransitionSet();
 
             mSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-            mSet.setDuration((long) slowDuration);
+            mSet.setDuration(slowDuration);
             mSet.setInterpolator(new AccelerateInterpolator());
 
             Transition fade = new Fade();
@@ -426,7 +420,7 @@ public class SceneSwitcher {
             TransitionSet mSet = new TransitionSet();
 
             mSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-            mSet.setDuration((long) slowDuration);
+            mSet.setDuration(slowDuration);
             mSet.setInterpolator(new AccelerateInterpolator());
 
             Transition fade = new Fade();
@@ -467,7 +461,7 @@ public class SceneSwitcher {
     }
 
     public ArrayList<View> collectViews(ViewGroup root) {
-        return collectViews(root, (ArrayList<View>) null);
+        return collectViews(root, null);
     }
 
     public ArrayList<View> collectViews(ViewGroup root, ArrayList<View> result) {
@@ -570,7 +564,7 @@ public class SceneSwitcher {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 SoundManager.startPlayback();
-                Scene secondScene = new Scene((ViewGroup) sceneRoot, secondaryScene);
+                Scene secondScene = new Scene(sceneRoot, secondaryScene);
 
                 TransitionSet mSet = new TransitionSet();
                 Transition changeBounds = new ChangeBounds();
@@ -579,7 +573,7 @@ public class SceneSwitcher {
                 mSet.addTransition(changeBounds);
 
                 mSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
-                mSet.setDuration((long) fastDuration);
+                mSet.setDuration(fastDuration);
                 mSet.setInterpolator(new AccelerateInterpolator());
 
                 mSet.addListener(new Transition.TransitionListener() {

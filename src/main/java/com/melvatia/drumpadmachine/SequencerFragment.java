@@ -231,7 +231,7 @@ public class SequencerFragment extends Fragment {
     }
 
     public void setCurrentTick(byte tickNum) {
-        this.currentTick = (int) tickNum;
+        this.currentTick = tickNum;
     }
 
     private void closeSequencer() {

@@ -169,7 +169,7 @@ public class UserManager {
             }
         }
         StringBuilder body = new StringBuilder();
-        return request("GET", walletUrl("/user?account=" + Uri.encode(account)), null, body) == 200
+        return request("GET", walletUrl("/user?account=" + Uri.encode(account)), null, body) == HttpURLConnection.HTTP_OK
                 ? body.toString() : null;
     }
 

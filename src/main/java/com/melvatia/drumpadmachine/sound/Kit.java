@@ -165,8 +165,8 @@ public class Kit {
         return colors[index];
     }
 
-    public void setColor(int index, byte state) {
-        colors[index] = state;
+    public void setColor(int index, byte color) {
+        colors[index] = color;
     }
 
     boolean isStopOnRelease(int index) {

@@ -198,9 +198,9 @@ public class Sequencer {
             }
 
             if (pad.getChokeGroup() > 0) {
-                ArrayList<Integer> tickIndex = tickChokeGroups.get(tick).get(pad.getChokeGroup());
+                ArrayList<Integer> chokeQueue = tickChokeGroups.get(tick).get(pad.getChokeGroup());
                 // A pad given its group after the step was turned on is in no list for it.
-                if (tickIndex != null) tickIndex.remove((Integer) index);
+                if (chokeQueue != null) chokeQueue.remove((Integer) index);
             }
         }
     }
@@ -236,7 +236,7 @@ public class Sequencer {
                 queue.remove(index);
             }
 
-            // When the remaining queue matches the limit, the screen may turn off and one play
+            // When every pad left in the queue is paused, the screen may turn off and one play
             // reference is released.
             if (allQueuedPadsPaused()) {
                 allowScreenOff(padButtons.get(padIndex).get());

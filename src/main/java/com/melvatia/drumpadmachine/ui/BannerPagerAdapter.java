@@ -141,15 +141,15 @@ public class BannerPagerAdapter extends PagerAdapter
 				String imageId = object.getString("imageId");
 				// imageId names a drawable resource in the package; 0 means there is no such
 				// resource.
-				int res = container.getResources().getIdentifier(imageId, "drawable", container.getContext().getPackageName());
-				if (res != 0 && activityRef.get() != null)
+				int resId = container.getResources().getIdentifier(imageId, "drawable", container.getContext().getPackageName());
+				if (resId != 0 && activityRef.get() != null)
 				{
 					Display display = activityRef.get().getWindowManager().getDefaultDisplay();
 					DisplayMetrics metrics = new DisplayMetrics();
 					display.getMetrics(metrics);
 					// A local image is decoded at the screen width, not at the adapter's maxWidth.
 					int maxWidth = metrics.widthPixels;
-					bitmaps.set(position, PresetUtils.decodeScaledResource(container.getResources(), res, maxWidth));
+					bitmaps.set(position, PresetUtils.decodeScaledResource(container.getResources(), resId, maxWidth));
 				}
 				else
 				{

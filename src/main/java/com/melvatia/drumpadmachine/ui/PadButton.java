@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -80,7 +81,7 @@ public class PadButton extends Button {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Converts 20 to pixels with rounding; at density 2.0 this gives (int)(40.5) = 40.
         this.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(metrics.density * 20 + 0.5f));
-        this.setTextColor(0xFFFFFFFF);
+        this.setTextColor(Color.WHITE);
         this.setTypeface(null, Typeface.BOLD);
 
         if (!isInEditMode()) {
@@ -308,10 +309,10 @@ public class PadButton extends Button {
                 image = host.getSequenceIcon();
             }
 
-            int xScale = this.getWidth();
-            int yScale = this.getHeight();
-            xScale -= image.getWidth();
-            yScale -= image.getHeight();
+            int spaceX = this.getWidth();
+            int spaceY = this.getHeight();
+            spaceX -= image.getWidth();
+            spaceY -= image.getHeight();
 
             //Check if we've set original measurements
             if(originalWidth != 0) {
@@ -335,7 +336,7 @@ public class PadButton extends Button {
                 canvas.drawBitmap(image, null, new Rect(cornerOffsetX, cornerOffsetY, cornerOffsetX + scaledImgX, cornerOffsetY + scaledImgY), null);
             } else {
                 // Half the leftover space on each side centers the icon.
-                canvas.drawBitmap(image, xScale >> 1, yScale >> 1, null);
+                canvas.drawBitmap(image, spaceX >> 1, spaceY >> 1, null);
             }
         }
 

@@ -74,8 +74,8 @@ public class PreviewPlayer
 
 		if (previewName != null)
 		{
-			TextView t = (TextView) containerView.findViewById(R.id.previewName);
-			t.setText(previewName);
+			TextView nameView = (TextView) containerView.findViewById(R.id.previewName);
+			nameView.setText(previewName);
 		}
 
 		try
@@ -231,9 +231,9 @@ public class PreviewPlayer
 		window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
-	void showLoading(final boolean withSomeInteractive)
+	void showLoading(final boolean loading)
 	{
-		if (withSomeInteractive)
+		if (loading)
 		{
 			progressBar.setIndeterminate(true);
 			leftCap.setVisibility(View.VISIBLE);

@@ -29,17 +29,17 @@ public class TopBannerViewPager extends ViewPager {
     private final Handler autoScrollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int currentPage = TopBannerViewPager.this.getCurrentItem();
+            int currentPage = getCurrentItem();
             int nextPage;
             // Wraps to the first page after the last.
-            if (currentPage < TopBannerViewPager.this.getAdapter().getCount() - 1) {
+            if (currentPage < getAdapter().getCount() - 1) {
                 nextPage = currentPage + 1;
             } else {
                 nextPage = 0;
             }
-            Bitmap bannerBitmap = ((BannerPagerAdapter)TopBannerViewPager.this.getAdapter()).getBitmap(nextPage);
+            Bitmap bannerBitmap = ((BannerPagerAdapter)getAdapter()).getBitmap(nextPage);
             if (bannerBitmap != null) {
-                TopBannerViewPager.this.setCurrentItem(nextPage, true);
+                setCurrentItem(nextPage, true);
             } else {
                 // An unloaded page is noted, and onBannerLoaded moves to it once it loads.
                 pendingPage = nextPage;
@@ -63,15 +63,14 @@ public class TopBannerViewPager extends ViewPager {
      * scroller stays with no error.
      */
     private void installScroller() {
-        Field field = null;
         try {
-            field = ViewPager.class.getDeclaredField("mScroller");
-            field.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorField.setAccessible(true);
 
             FixedDurationScroller scroller = new FixedDurationScroller(getContext(), (Interpolator) interpolatorField.get(this));
-            field.set(this, scroller);
+            scrollerField.set(this, scroller);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
@@ -87,7 +86,7 @@ public class TopBannerViewPager extends ViewPager {
             @Override
             public void onBannerLoaded(final int pos) {
                 if (!paused) {
-                    ImageView imageView = (ImageView) TopBannerViewPager.this.getChildAt(pos);
+                    ImageView imageView = (ImageView) getChildAt(pos);
                     if (imageView != null) {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         imageView.setImageBitmap(((BannerPagerAdapter) adapter).getBitmap(pos));
@@ -98,7 +97,7 @@ public class TopBannerViewPager extends ViewPager {
                         ((BannerPagerAdapter) adapter).loadImage(pos + 1);
                     }
                     if (pendingPage == pos) {
-                        TopBannerViewPager.this.setCurrentItem(pendingPage, true);
+                        setCurrentItem(pendingPage, true);
                         pendingPage = -1;
                     }
                 }

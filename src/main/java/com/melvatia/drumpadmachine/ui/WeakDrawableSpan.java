@@ -50,14 +50,14 @@ public class WeakDrawableSpan extends ImageSpan
 
 		canvas.save();
 
-		int fontHeight = d.getIntrinsicHeight();
-		int fontCenter = paint.getFontMetricsInt().ascent;
-		int fontBottom = paint.getFontMetricsInt().descent;
+		int imageHeight = d.getIntrinsicHeight();
+		int fontAscent = paint.getFontMetricsInt().ascent;
+		int fontDescent = paint.getFontMetricsInt().descent;
 		int trans = bottom - d.getBounds().bottom;
 
 		// Centres the image against the text, from the image height, the descent and the negative
 		// ascent; for example, height 40, ascent -30 and descent 8 give (40 - 8 - 30) / 2 = 1.
-		int topPad = (fontHeight - fontBottom + fontCenter) / 2;
+		int topPad = (imageHeight - fontDescent + fontAscent) / 2;
 
 		// trans puts the drawable's bottom at the line bottom, and topPad then shifts it by that
 		// centring offset.
@@ -69,13 +69,13 @@ public class WeakDrawableSpan extends ImageSpan
 
 	private Drawable loadDrawable()
 	{
-		Drawable cD = null;
-		if (cachedDrawable != null) cD = cachedDrawable.get();
-		if (cD == null)
+		Drawable drawable = null;
+		if (cachedDrawable != null) drawable = cachedDrawable.get();
+		if (drawable == null)
 		{
-			cD = getDrawable();
-			cachedDrawable = new WeakReference<>(cD);
+			drawable = getDrawable();
+			cachedDrawable = new WeakReference<>(drawable);
 		}
-		return cD;
+		return drawable;
 	}
 }
