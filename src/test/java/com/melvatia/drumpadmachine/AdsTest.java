@@ -43,7 +43,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 11: ads, banners, push actions, info and promotion dialogs, first-launch popup. */
+/** Ads, banners, push actions, info and promotion dialogs, first-launch popup. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     // the content server; info_dialog.json and promote_app.json are in stubs/server/content

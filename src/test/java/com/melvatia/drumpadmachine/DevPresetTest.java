@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 10: the editable dev preset "-1".
+ * The editable dev preset "-1".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PadsTest.StreamPool.class)

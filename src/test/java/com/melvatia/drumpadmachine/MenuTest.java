@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: the side menu and the screens its rows open. */
+/** The side menu and the screens its rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: the pads play the current preset through the sound engine.
+ * The pads play the current preset through the sound engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PadsTest.StreamPool.class)
