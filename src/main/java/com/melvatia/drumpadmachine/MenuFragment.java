@@ -704,7 +704,7 @@ public class MenuFragment extends Fragment {
                     ((MainActivity) getActivity()).closeMenu();
                     PresetUtils.logEvent("user_go_to_facebook", "user_action");
 
-                    Intent facebookIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
 
                     facebookIntent.setData(Uri.parse("https://www.facebook.com/exampleapp"));
 
@@ -718,7 +718,7 @@ public class MenuFragment extends Fragment {
                     ((MainActivity) getActivity()).closeMenu();
                     PresetUtils.logEvent("user_go_to_vkontakte", "user_action");
 
-                    Intent vkontakteIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent vkontakteIntent = new Intent(Intent.ACTION_VIEW);
                     vkontakteIntent.setData(Uri.parse("http://vk.com/exampleapp"));
 
                     try {
@@ -778,7 +778,7 @@ public class MenuFragment extends Fragment {
                 break;
             case 7:
                 String url = ((MainMenuAdapter) adapter).getVideoUrl(position);
-                Intent videoIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent videoIntent = new Intent(Intent.ACTION_VIEW);
                 videoIntent.setData(Uri.parse(url));
 
                 try {

@@ -34,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -628,7 +629,7 @@ public class SoundManager {
             float volume = (Float) hit[3];
             int length = (int) (sample.length / rate);
             if (offset + length > mix.length) {
-                mix = java.util.Arrays.copyOf(mix, offset + length);
+                mix = Arrays.copyOf(mix, offset + length);
             }
             for (int i = 0; i < length; i++) {
                 mix[offset + i] += sample[(int) (i * rate)] * volume;
